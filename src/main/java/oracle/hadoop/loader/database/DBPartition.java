@@ -598,7 +598,7 @@ public class DBPartition
    static TableRow.RowKey createHiboundRowKey(DBContext dbc, Collection<? extends IColumn> columns,
            Iterator<byte[]> decodedValues) throws OraLoaderException
    {
-     Map<String,Key> mkeys = new HashMap<String,Key>(1);
+     Map<String,IKey> mkeys = new HashMap<String,IKey>(1);
      List<IColumn> cols = new ArrayList<IColumn>(columns.size());
      cols.addAll(columns);
      mkeys.put("partKey", new KeyImpl(cols));

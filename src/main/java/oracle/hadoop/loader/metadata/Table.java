@@ -423,7 +423,7 @@ public class Table extends MetadataHandler
       // Orders columns by column number; when two share a number, the later one replaces the
       // earlier only if the one already held is not an object column, so an object column stays in
       // place.
-      TreeMap<BigDecimal,Column> treeMap = new TreeMap<BigDecimal, Column>();
+      TreeMap<Integer, Column> treeMap = new TreeMap<Integer, Column>();
       for (Column column : col_list)
       { if (!treeMap.containsKey(column.getColumnNum()))
          treeMap.put(column.getColumnNum(), column);
@@ -503,7 +503,7 @@ public class Table extends MetadataHandler
     { // Get table columns in load file order
       // Load order is by segment column number, not column number; two load targets with the same
       // segment number keep only the later one.
-      TreeMap<BigDecimal, Column> treeMap = new TreeMap<BigDecimal, Column>();
+      TreeMap<Integer, Column> treeMap = new TreeMap<Integer, Column>();
       for (Column column : getColumns())
         if (column.isLoadTarget())
           treeMap.put(column.getSegmentColumnNum(), column);
@@ -641,7 +641,7 @@ public class Table extends MetadataHandler
    */
   public Collection<Column>
   getConstraintColumns(Constraint constraint)
-  { TreeMap<BigDecimal, Column> treeMap = new TreeMap<BigDecimal, Column>();
+  { TreeMap<Integer, Column> treeMap = new TreeMap<Integer, Column>();
     for (ConstraintColumn conCol : constraint.getColumns())
       treeMap.put(conCol.getPositionNum(), getColumn(conCol.getColumn().getName()));
     return treeMap.values();
@@ -658,7 +658,7 @@ public class Table extends MetadataHandler
      return null;
     else if (null == partitionCols)
     { // Convert list to map, substituting in objs
-      TreeMap<BigDecimal, Column> treeMap = new TreeMap<BigDecimal, Column>();
+      TreeMap<Integer, Column> treeMap = new TreeMap<Integer, Column>();
       // Ordered by partition key position; names resolve through getColumn(String), so unknown
       // names give null entries.
       for (PartitionColumn column : getPartitionObj().getPartitionColumns())
@@ -679,7 +679,7 @@ public class Table extends MetadataHandler
      return null;
     else if (null == subpartitionCols)
     { // Convert list to map, substituting in objs
-      TreeMap<BigDecimal, Column> treeMap = new TreeMap<BigDecimal, Column>();
+      TreeMap<Integer, Column> treeMap = new TreeMap<Integer, Column>();
       for (PartitionColumn column : getPartitionObj().getSubpartitionColumns())
        treeMap.put(column.getPositionNum(), getColumn(column.getColumn().getName()));
       subpartitionCols = treeMap.values();

@@ -249,7 +249,7 @@ public final class DataPumpOutputFormat extends MultiOutputFormat
             Path olhLogFile = Utils.getOlhLogsDir(conf);
             FileSystem fs = olhLogFile.getFileSystem(conf);
 
-            String fname = Utils.generateFileName(null,
+            String fname = Utils.generateFileName((String) null,
                                                   FILE_FORMAT,
                                                   null,
                                                   "sql");
