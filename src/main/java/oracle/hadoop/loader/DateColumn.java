@@ -12,7 +12,7 @@ import oracle.hadoop.loader.metadata.Enums;
 import oracle.hadoop.loader.metadata.NLSContext;
 import oracle.sql.DATE;
 
-final class DateColumn extends DBColumn
+public final class DateColumn extends DBColumn
 {
   private static final int ORATYPE = Enums.COL_TYPE.DATE.getDatabaseTypeNum();
 
@@ -173,7 +173,7 @@ final class DateColumn extends DBColumn
    * Encodes a calendar into the seven-byte DATE layout, reusing buf when it holds at least
    * SIZE_DATE bytes; a null calendar yields null.
    */
-  static byte[] toBytes(Calendar cal, byte[] buf)
+  public static byte[] toBytes(Calendar cal, byte[] buf)
     throws OraLoaderException
   {
     if (cal == null)

@@ -16,7 +16,7 @@ import oracle.sql.TIMESTAMP;
  * Column for TIMESTAMP database data type.
  *
  */
-final class TimestampColumn extends DBColumn
+public final class TimestampColumn extends DBColumn
 {
   private static final int ORATYPE = Enums.COL_TYPE.TIMESTAMP.getDatabaseTypeNum();
 
@@ -129,7 +129,7 @@ final class TimestampColumn extends DBColumn
    * For example, nanos 120000000 with scale 3 gives ".120"; with scale 0 no fraction or dot is
    * written.
    */
-  static StringBuffer format(
+  public static StringBuffer format(
       Calendar cal, int nanos, int scale, StringBuffer sb)
   {
     if (null == sb)
@@ -167,7 +167,7 @@ final class TimestampColumn extends DBColumn
    * null. Year bytes are excess-100 century and year, and month and day are stored as is. Hour,
    * minute and second are stored plus one.
    */
-  static GregorianCalendar toCalendar(
+  public static GregorianCalendar toCalendar(
       byte[] ts, GregorianCalendar calOut, int[] nanos)
   {
     GregorianCalendar cal = calOut;
@@ -220,7 +220,7 @@ final class TimestampColumn extends DBColumn
   }
 
   // Get the Oracle internal representation of a timestamp
-  static byte[] toBytes(Calendar cal, int nanos, byte[] valueOut)
+  public static byte[] toBytes(Calendar cal, int nanos, byte[] valueOut)
     throws OraLoaderException
   {
     if (cal == null)

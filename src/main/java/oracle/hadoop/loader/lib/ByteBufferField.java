@@ -247,9 +247,7 @@ public class ByteBufferField   {
     }
 
     public UUID get(ByteBuffer buffer) {
-      // The absolute read leaves the position unchanged, so the relative getLong reads from
-      // wherever the position already stood, not from offset plus 8.
-      return new UUID(buffer.getLong(offset),buffer.getLong());
+      return new UUID(buffer.getLong(offset),buffer.getLong(offset + 8));
     }
   }
 

@@ -521,10 +521,8 @@ public class DataPumpReader<SI extends DataInput, SO  extends DataOutput, FC>
       if ( 0 == bufferLength ) {
         return 0.0f;
       }
-      // pabs.getPos() is the position in the file for a granule stream, not an offset into the
-      // range, so the ratio is capped at 1.
       return Math.min ( 1.0F 
-                      , pabs.getPos() / (float)bufferLength
+                      , totalBytesRead / (float)bufferLength
                       );
     }
 

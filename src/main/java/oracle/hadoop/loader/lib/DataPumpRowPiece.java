@@ -777,10 +777,10 @@ public class DataPumpRowPiece {
 
         @Override
         public ByteBuffer slice(int len) throws IOException {
-            // The slice starts at the current position and the source position is not advanced,
-            // unlike InputStreamSource, which consumes the bytes.
-            ByteBuffer copy = internal.slice(); //shares content, position of this source is not advanced
+            // The slice starts at the current position and the bytes are consumed, as in InputStreamSource.
+            ByteBuffer copy = internal.slice(); //shares content
             copy.limit(len); //no need to flip
+            internal.position(internal.position() + len);
             return copy;
         }
 

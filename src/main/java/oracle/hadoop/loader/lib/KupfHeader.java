@@ -733,6 +733,7 @@ public abstract class KupfHeader {
         public void disableTrailer() {
             // setFlags re-runs checkFlags on the cleared flags.
             setFlags( getFlags() & ~KUPFDHF_HDPTL_FLG);
+            setTblTrailerOffset(0);
         }
 
         @Override
