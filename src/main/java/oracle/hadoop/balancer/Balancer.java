@@ -103,8 +103,7 @@ public class Balancer
 
   // The sample, changed by the sampling thread only.
   private final TreeMap<byte[], KeyStats<Object>> m_groups;
-  private final List<byte[][]> m_splitKeys = new ArrayList<byte[][]>();
-  private final List<double[]> m_splitLoads = new ArrayList<double[]>();
+  private final List<List<KeyStats<Object>>> m_splitGroups = new ArrayList<List<KeyStats<Object>>>();
   private int m_doneSplits = 0;
   private double m_sampledLength = 0;
   private double m_sampledSplits = 0;
@@ -215,7 +214,7 @@ public class Balancer
   {
     waitForCompletion();
     double[] loads = new double[m_numReducers];
-    PartitionFile<Object, Object> pf = makePlan(true, loads);
+    PartitionFile<Object, Object> pf = makePlan(loads);
     BalancerReport report = new BalancerReport(scale(), m_splits.size(), m_doneSplits, m_inputBytes,
                                                sampledFraction(), m_records, m_bytes, m_millis,
                                                m_stopReason, loads, pf);
@@ -291,7 +290,7 @@ public class Balancer
       try (PrintWriter out = new PrintWriter(new OutputStreamWriter(fs.create(report, true),
                                                                     StandardCharsets.UTF_8)))
       {
-        out.println("Balancer job report: " + job.getJobName());
+        out.println("Balancer job report: " + job.getJobName() + " " + job.getJobID());
         out.println("Reducer  Estimated records  Actual records  Actual shuffle bytes");
         for (int r = 0; r < job.getNumReduceTasks(); r++)
         {
@@ -350,24 +349,30 @@ public class Balancer
     CompletionService<SplitSample> cs = new ExecutorCompletionService<SplitSample>(pool);
     int next = 0;
     int running = 0;
+    double inFlight = 0;
     boolean ok = false;
     try
     {
-      for (; running < m_numThreads && next < m_order.length; running++)
-        submit(cs, m_order[next++]);
-      while (running > 0)
+      while (true)
       {
-        Future<SplitSample> f = cs.take();
-        running--;
-        merge(get(f));
-        if (m_stopReason == null)
-          m_stopReason = stopReason();
-        if (m_stopReason == null && next < m_order.length)
+        while (m_stopReason == null && running < m_numThreads && next < m_order.length
+               && !pctReached(inFlight, running))
         {
+          inFlight += m_splits.get(m_order[next]).getLength();
           submit(cs, m_order[next++]);
           running++;
         }
+        if (running == 0)
+          break;
+        SplitSample s = get(cs.take());
+        running--;
+        inFlight -= s.length;
+        merge(s);
+        if (m_stopReason == null)
+          m_stopReason = stopReason();
       }
+      if (m_stopReason == null)
+        m_stopReason = stopReason();
       ok = true;
     }
     finally
@@ -402,15 +407,12 @@ public class Balancer
     for (int round = 0; m_stopReason == null; round++)
     {
       int want = Math.max(1, (m_doneSplits == 0) ? m_minSplits : m_doneSplits);
-      double sampled = m_sampledLength;
+      double inBatch = 0;
       List<Integer> batch = new ArrayList<Integer>();
-      while (next < m_order.length && batch.size() < want)
+      while (next < m_order.length && batch.size() < want && !pctReached(inBatch, batch.size()))
       {
-        batch.add(m_order[next]);
-        sampled += m_splits.get(m_order[next++]).getLength();
-        if (m_doneSplits + batch.size() >= m_minSplits && m_inputBytes > 0
-            && sampled >= m_maxPct * m_inputBytes)
-          break;
+        inBatch += m_splits.get(m_order[next]).getLength();
+        batch.add(m_order[next++]);
       }
       for (SplitSample s : runSamplingJob(batch, round))
         merge(s);
@@ -480,26 +482,33 @@ public class Balancer
     m_sampledSplits += s.fraction;
     m_records += s.records;
     m_bytes += s.bytes;
-    byte[][] keys = new byte[s.groups.size()][];
-    double[] loads = new double[keys.length];
-    for (int i = 0; i < keys.length; i++)
+    for (KeyStats<Object> g : s.groups)
     {
-      KeyStats<Object> g = s.groups.get(i);
-      keys[i] = g.getKeyBytes();
-      loads[i] = m_keyLoad.getLoad(g.getRecords(), g.getBytes());
-      KeyStats<Object> old = m_groups.get(keys[i]);
-      if (old == null)
-        m_groups.put(keys[i], g);
-      else
-        old.merge(g);
+      KeyStats<Object> all = m_groups.get(g.getKeyBytes());
+      if (all == null)
+      {
+        all = new KeyStats<Object>(g.getKeyBytes());
+        m_groups.put(g.getKeyBytes(), all);
+      }
+      all.merge(g);
     }
-    m_splitKeys.add(keys);
-    m_splitLoads.add(loads);
+    m_splitGroups.add(s.groups);
   }
 
   private double sampledFraction()
   {
     return (m_inputBytes > 0) ? m_sampledLength / m_inputBytes : m_sampledSplits / m_splits.size();
+  }
+
+  /**
+   * Whether the sample, with the given splits still being read, has at least MIN_NUM_SPLITS
+   * splits and MAX_PCT_SAMPLES of the input.
+   */
+  private boolean pctReached(double lengthInFlight, int splitsInFlight)
+  {
+    double f = (m_inputBytes > 0) ? (m_sampledLength + lengthInFlight) / m_inputBytes
+                                  : (m_sampledSplits + splitsInFlight) / m_splits.size();
+    return m_doneSplits + splitsInFlight >= Math.max(1, m_minSplits) && f >= m_maxPct;
   }
 
   private double scale()
@@ -516,7 +525,7 @@ public class Balancer
       return "every input split sampled";
     if (m_doneSplits < m_minSplits)
       return null;
-    if (sampledFraction() >= m_maxPct)
+    if (pctReached(0, 0))
       return "stopped at " + Property.MAX_PCT_SAMPLES + "=" + m_maxPct;
     if (loadsKnown())
       return "reducer loads known within " + Property.MAX_LOAD_FACTOR + "=" + m_maxLoadFactor
@@ -525,33 +534,35 @@ public class Balancer
   }
 
   /**
-   * Whether every reducer's share of the load, estimated over the sampled splits as a ratio
-   * estimator, has a confidence half-width (at LOAD_CI) of at most MAX_LOAD_FACTOR / reducers.
+   * Whether every reducer's share of the load under the plan, estimated over the sampled splits
+   * as a ratio estimator, has a confidence half-width (at LOAD_CI) of at most MAX_LOAD_FACTOR /
+   * reducers. The records of a chopped group count on the reducer of their own chop.
    */
   private boolean loadsKnown() throws IOException
   {
-    int n = m_splitLoads.size();
+    int n = m_splitGroups.size();
     if (n < 2)
       return false;
     int numReducers = m_numReducers;
-    PartitionFile<Object, Object> plan = makePlan(false, null);
+    PartitionFile<Object, Object> plan = makePlan(null);
     double[][] x = new double[n][numReducers];
     double[] y = new double[n];
     double sy = 0;
     for (int s = 0; s < n; s++)
     {
-      byte[][] keys = m_splitKeys.get(s);
-      double[] loads = m_splitLoads.get(s);
-      for (int i = 0; i < keys.length; i++)
+      for (KeyStats<Object> g : m_splitGroups.get(s))
       {
-        PartitionFile.Chop[] chops = plan.getChops(plan.findGroup(keys[i], keys[i].length));
-        double sum = 0;
-        for (PartitionFile.Chop c : chops)
-          sum += m_keyLoad.getLoad(c.records, c.bytes);
-        for (PartitionFile.Chop c : chops)
-          x[s][c.reducer] += loads[i] * ((sum > 0) ? m_keyLoad.getLoad(c.records, c.bytes) / sum
-                                                   : 1.0 / chops.length);
-        y[s] += loads[i];
+        int gi = plan.findGroup(g.getKeyBytes(), g.getKeyBytes().length);
+        PartitionFile.Chop[] chops = plan.getChops(gi);
+        double load = m_keyLoad.getLoad(g.getRecords(), g.getBytes());
+        if (chops.length == 1)
+          x[s][chops[0].reducer] += load;
+        for (int i = 0; chops.length > 1 && i < g.getNumSamples(); i++)
+        {
+          byte[] k = g.getSampleKey(i);
+          x[s][chops[plan.findChop(gi, k, k.length)].reducer] += m_keyLoad.getLoad(1, g.getSampleLength(i));
+        }
+        y[s] += load;
       }
       sy += y[s];
     }
@@ -588,11 +599,10 @@ public class Balancer
    * The plan: key groups whole, heaviest first, each onto the least loaded reducer; then, with
    * RANGE chopping, each group heavier than a reducer's share, heaviest first, fills the least
    * loaded reducers up to one common level, one chop per reducer, as many chops as reducers,
-   * samples and KeyLoad.getMinChopBytes allow. Exact plans cut the chops at the sampled keys'
-   * sort order; the others (for the stop test) only share the group out. reducerLoads, when
-   * given, receives the planned loads.
+   * samples and KeyLoad.getMinChopBytes allow, cut at the sampled keys' sort order.
+   * reducerLoads, when given, receives the planned loads.
    */
-  PartitionFile<Object, Object> makePlan(boolean exact, double[] reducerLoads) throws IOException
+  PartitionFile<Object, Object> makePlan(double[] reducerLoads) throws IOException
   {
     List<KeyStats<Object>> groups = new ArrayList<KeyStats<Object>>(m_groups.values());
     int numReducers = m_numReducers;
@@ -647,7 +657,7 @@ public class Balancer
             fractions[i] = (level - loads[rs[i]]) / load[gi];
         }
       }
-      chops[gi] = (exact && fractions.length > 1) ? rangeChops(g, fractions) : shareChops(g, fractions);
+      chops[gi] = rangeChops(g, fractions);
       for (int i = 0; i < chops[gi].length; i++)
       {
         chops[gi][i].reducer = rs[i];
@@ -665,16 +675,6 @@ public class Balancer
       rs[r] = r;
     Arrays.sort(rs, (a, b) -> Double.compare(loads[a], loads[b]));
     return rs;
-  }
-
-  /** The group's records and bytes shared out by the fractions, without bounds. */
-  private static PartitionFile.Chop[] shareChops(KeyStats<Object> g, double[] fractions)
-  {
-    PartitionFile.Chop[] chops = new PartitionFile.Chop[fractions.length];
-    for (int i = 0; i < chops.length; i++)
-      chops[i] = new PartitionFile.Chop(Math.round(fractions[i] * g.getRecords()),
-                                        Math.round(fractions[i] * g.getBytes()), null);
-    return chops;
   }
 
   /**

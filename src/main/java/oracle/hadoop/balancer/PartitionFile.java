@@ -114,14 +114,17 @@ public class PartitionFile<K, V> implements Writable
     byte[] b = serialize(key);
     int len = m_buf.getLength();
     int g = findGroup(b, len);
-    if (g < 0)
-      return null;
-    for (Chop c : m_chops[g])
-    {
-      if (c.upper == null || m_sortCmp.compare(b, 0, len, c.upper, 0, c.upper.length) < 0)
-        return c;
-    }
-    return null;
+    return (g < 0) ? null : m_chops[g][findChop(g, b, len)];
+  }
+
+  /** The chop of group g that holds the serialized key: the first whose bound is above it. */
+  int findChop(int g, byte[] b, int len)
+  {
+    int i = 0;
+    while (m_chops[g][i].upper != null
+           && m_sortCmp.compare(b, 0, len, m_chops[g][i].upper, 0, m_chops[g][i].upper.length) >= 0)
+      i++;
+    return i;
   }
 
   /** Binary search of the group keys, in grouping comparator order. */

@@ -39,7 +39,7 @@ public class LoaderMapTest
     assertEquals("EMPNO,ENAME,HIREDATE,UPDATED", conf.get(P + "columnNames"));
     assertEquals("F0", conf.get(P + "EMPNO.field"));
     assertEquals("F2", conf.get(P + "HIREDATE.field"));
-    assertEquals("yyyy-MM-dd", conf.get(P + "HIREDATE.format"));
+    assertEquals("yyyy-MM-dd HH:mm:ss", conf.get(P + "HIREDATE.format"));
     assertEquals("jdbc", conf.get(P + "UPDATED.format"));
 
     // properties in the order they were set: table, column list, then each column in map order

@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -286,6 +287,9 @@ public class DataPumpRoundTripTest
     {
       assertRows(rows, readAll(rdr));
     }
+    // the file identity (GUID, at byte 15 of the KupfHeader) is kept
+    ByteBuffer flatBytes = ByteBuffer.wrap(readBytes(flat));
+    assertEquals(new UUID(flatBytes.getLong(15), flatBytes.getLong(23)), guid(flat));
     assertEquals(guid(trailer), guid(flat));
 
     // the same conversion from a compressed copy
@@ -316,7 +320,7 @@ public class DataPumpRoundTripTest
     assertArrayEquals(readBytes(flat), readBytes(flat2));
   }
 
-  private Object guid(Path file) throws IOException
+  private UUID guid(Path file) throws IOException
   {
     try (DataInputStream in = fs.open(file))
     {

@@ -1,9 +1,6 @@
 package oracle.hadoop.loader.lib.input;
 
 import java.io.IOException;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -17,7 +14,6 @@ import oracle.hadoop.loader.messages.OraLoaderMessage;
 import oracle.hadoop.loader.messages.OraLoaderMessage.MSG;
 import oracle.hadoop.loader.utils.OraLoaderConf;
 
-import org.apache.avro.LogicalTypes;
 import org.apache.avro.Schema;
 import org.apache.avro.generic.IndexedRecord;
 import org.apache.commons.logging.Log;
@@ -32,6 +28,7 @@ import org.apache.hadoop.hive.metastore.TableType;
 import org.apache.hadoop.hive.metastore.api.Partition;
 import org.apache.hadoop.hive.metastore.api.StorageDescriptor;
 import org.apache.hadoop.hive.metastore.api.Table;
+import org.apache.hadoop.hive.metastore.api.hive_metastoreConstants;
 import org.apache.hadoop.hive.metastore.conf.MetastoreConf;
 import org.apache.hadoop.hive.serde2.Deserializer;
 import org.apache.hadoop.hive.serde2.SerDeException;
@@ -42,7 +39,6 @@ import org.apache.hadoop.hive.serde2.objectinspector.PrimitiveObjectInspector;
 import org.apache.hadoop.hive.serde2.objectinspector.StructField;
 import org.apache.hadoop.hive.serde2.objectinspector.StructObjectInspector;
 import org.apache.hadoop.hive.serde2.objectinspector.primitive.PrimitiveObjectInspectorFactory;
-import org.apache.hadoop.hive.serde2.typeinfo.DecimalTypeInfo;
 import org.apache.hadoop.hive.serde2.typeinfo.PrimitiveTypeInfo;
 import org.apache.hadoop.hive.serde2.typeinfo.TypeInfoUtils;
 import org.apache.hadoop.io.Writable;
@@ -115,8 +111,9 @@ public class HiveToAvroInputFormat extends InputFormat<Object, IndexedRecord>
   }
 
   /**
-   * Transformation of Hive primitive values: Hive decimals, chars, dates and timestamps become
-   * BigDecimal, String, java.sql.Date and java.sql.Timestamp, the others stay as Hive gives them.
+   * Transformation of Hive primitive values: Hive decimals, chars, dates and timestamps become their
+   * Hive text (the loader's columns parse dates, timestamps and exact numbers from text), the
+   * others stay the Java values Hive gives.
    */
   static class PrimitiveTransformation extends AbstractTransformation
   {
@@ -133,20 +130,10 @@ public class HiveToAvroInputFormat extends InputFormat<Object, IndexedRecord>
       if (null == data)
         return null;
       Object o = ((PrimitiveObjectInspector) oi).getPrimitiveJavaObject(data);
-      if (o instanceof HiveDecimal)
-        return ((HiveDecimal) o).bigDecimalValue();
-      if (o instanceof HiveBaseChar)
+      if (o instanceof HiveDecimal || o instanceof HiveBaseChar
+          || o instanceof org.apache.hadoop.hive.common.type.Date
+          || o instanceof org.apache.hadoop.hive.common.type.Timestamp)
         return o.toString();
-      if (o instanceof org.apache.hadoop.hive.common.type.Date)
-        return java.sql.Date.valueOf(
-          LocalDate.ofEpochDay(((org.apache.hadoop.hive.common.type.Date) o).toEpochDay()));
-      if (o instanceof org.apache.hadoop.hive.common.type.Timestamp)
-      {
-        org.apache.hadoop.hive.common.type.Timestamp t =
-          (org.apache.hadoop.hive.common.type.Timestamp) o;
-        return java.sql.Timestamp.valueOf(
-          LocalDateTime.ofEpochSecond(t.toEpochSecond(), t.getNanos(), ZoneOffset.UTC));
-      }
       return o;
     }
 
@@ -187,12 +174,11 @@ public class HiveToAvroInputFormat extends InputFormat<Object, IndexedRecord>
       client = new HiveMetaStoreClient(msConf);
       Table tab = client.getTable(dbName, tableName);
       String tableType = tab.getTableType();
-      // views have no data of their own; tables of a storage handler have no input format
-      if (!(TableType.MANAGED_TABLE.toString().equals(tableType)
-            || TableType.EXTERNAL_TABLE.toString().equals(tableType))
-          || null == tab.getSd() || null == tab.getSd().getInputFormat())
-        throw new IOException(OraLoaderMessage.getString(MSG.HIVE_TABLE_TYPE_NOT_SUPPORTED,
-                                                         tableType));
+      String handler = tab.getParameters().get(hive_metastoreConstants.META_TABLE_STORAGE);
+      // a view has no data of its own, a table of a storage handler no input format
+      if (TableType.VIRTUAL_VIEW.toString().equals(tableType) || null != handler)
+        throw new IOException(OraLoaderMessage.getString(
+          MSG.HIVE_TABLE_TYPE_NOT_SUPPORTED, null == handler ? tableType : tableType + " " + handler));
       if (tab.getPartitionKeysSize() == 0)
       {
         addSplits(conf, splits, null, tab);
@@ -319,11 +305,11 @@ public class HiveToAvroInputFormat extends InputFormat<Object, IndexedRecord>
       case DOUBLE:    return TYPE.DOUBLE;
       case STRING:
       case CHAR:
-      case VARCHAR:   return TYPE.STRING;
+      case VARCHAR:
+      case DECIMAL:
+      case DATE:
+      case TIMESTAMP: return TYPE.STRING;
       case BINARY:    return TYPE.BYTES;
-      case DECIMAL:   return TYPE.BIGDECIMAL;
-      case DATE:      return TYPE.DATE;
-      case TIMESTAMP: return TYPE.TIMESTAMP;
       default:        return null;
     }
   }
@@ -331,31 +317,22 @@ public class HiveToAvroInputFormat extends InputFormat<Object, IndexedRecord>
   /**
    * @return the nullable Avro schema of a column whose values are of the given type
    */
-  private static Schema getAvroSchema(TYPE type, ObjectInspector oi)
+  private static Schema getAvroSchema(TYPE type)
   {
-    Schema s;
+    Schema.Type t;
     switch (type)
     {
-      case BOOLEAN:    s = Schema.create(Schema.Type.BOOLEAN); break;
+      case BOOLEAN: t = Schema.Type.BOOLEAN; break;
       case BYTE:
       case SHORT:
-      case INTEGER:    s = Schema.create(Schema.Type.INT); break;
-      case LONG:       s = Schema.create(Schema.Type.LONG); break;
-      case FLOAT:      s = Schema.create(Schema.Type.FLOAT); break;
-      case DOUBLE:     s = Schema.create(Schema.Type.DOUBLE); break;
-      case BYTES:      s = Schema.create(Schema.Type.BYTES); break;
-      case BIGDECIMAL:
-        DecimalTypeInfo dti = (DecimalTypeInfo) ((PrimitiveObjectInspector) oi).getTypeInfo();
-        s = LogicalTypes.decimal(dti.precision(), dti.scale())
-          .addToSchema(Schema.create(Schema.Type.BYTES));
-        break;
-      case DATE:       s = LogicalTypes.date().addToSchema(Schema.create(Schema.Type.INT)); break;
-      case TIMESTAMP:
-        s = LogicalTypes.timestampMillis().addToSchema(Schema.create(Schema.Type.LONG));
-        break;
-      default:         s = Schema.create(Schema.Type.STRING); break;
+      case INTEGER: t = Schema.Type.INT; break;
+      case LONG:    t = Schema.Type.LONG; break;
+      case FLOAT:   t = Schema.Type.FLOAT; break;
+      case DOUBLE:  t = Schema.Type.DOUBLE; break;
+      case BYTES:   t = Schema.Type.BYTES; break;
+      default:      t = Schema.Type.STRING; break;
     }
-    return Schema.createUnion(Arrays.asList(Schema.create(Schema.Type.NULL), s));
+    return Schema.createUnion(Arrays.asList(Schema.create(Schema.Type.NULL), Schema.create(t)));
   }
 
   /**
@@ -427,7 +404,7 @@ public class HiveToAvroInputFormat extends InputFormat<Object, IndexedRecord>
         if (null == type)
           throw new IOException(OraLoaderMessage.getString(MSG.HIVE_COL_TYPE_NOT_SUPPORTED,
                                                            foi.getTypeName()));
-        fields.add(new Schema.Field(name, getAvroSchema(type, foi), null, (Object) null));
+        fields.add(new Schema.Field(name, getAvroSchema(type), null, (Object) null));
         names.add(name);
         transfs.put(name, new PrimitiveTransformation(type));
       }

@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
-import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -40,7 +39,6 @@ import org.apache.hadoop.mapreduce.TaskAttemptID;
 import org.apache.hadoop.mapreduce.task.JobContextImpl;
 import org.apache.hadoop.mapreduce.task.TaskAttemptContextImpl;
 import org.apache.hadoop.util.ReflectionUtils;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -103,12 +101,6 @@ public class HiveToAvroInputFormatTest
     {
       client.close();
     }
-  }
-
-  @AfterClass
-  public static void clear()
-  {
-    msConf = null;
   }
 
   private static List<FieldSchema> cols(String... nameTypes)
@@ -184,7 +176,6 @@ public class HiveToAvroInputFormatTest
    * Reads every row through the format; each row as its fields' values, the first entry holding
    * the schema's field names.
    */
-  @SuppressWarnings("unchecked")
   private static List<List<Object>> read(InputFormat<?, ?> format, Configuration conf)
     throws Exception
   {
@@ -227,12 +218,10 @@ public class HiveToAvroInputFormatTest
   {
     List<List<Object>> rows = read(jobConf("plain", null));
     assertEquals(Arrays.asList("ID", "NAME", "AMOUNT", "D", "TS"), rows.get(0));
-    assertEquals(Arrays.asList(1, "alpha", new BigDecimal("12.5"),
-                               java.sql.Date.valueOf("2024-01-02"),
-                               java.sql.Timestamp.valueOf("2024-01-02 03:04:05.5")),
+    // dates, timestamps and decimals as the text the loader's columns parse
+    assertEquals(Arrays.asList(1, "alpha", "12.5", "2024-01-02", "2024-01-02 03:04:05.5"),
                  rows.get(1));
-    assertEquals(Arrays.asList(2, "beta", null, java.sql.Date.valueOf("2024-02-03"), null),
-                 rows.get(2));
+    assertEquals(Arrays.asList(2, "beta", null, "2024-02-03", null), rows.get(2));
     assertEquals(3, rows.size());
   }
 
