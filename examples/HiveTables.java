@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hive.metastore.HiveMetaStoreClient;
@@ -32,9 +32,8 @@ public class HiveTables
   public static void main(String[] args) throws Exception
   {
     File dir = new File(args[0]).getAbsoluteFile();
-    if (dir.exists())
-      throw new IllegalArgumentException(dir + " exists already");
-    dir.mkdirs();
+    if (!dir.mkdirs())
+      throw new IllegalArgumentException(dir + " exists already or cannot be made");
     System.setProperty("derby.stream.error.file", new File(dir, "derby.log").getPath());
     Configuration conf = new Configuration();
     conf.set("javax.jdo.option.ConnectionURL",
@@ -61,16 +60,10 @@ public class HiveTables
       client.createTable(byRegion);
       for (String region : Arrays.asList("EAST", "WEST"))
       {
-        // the partition's files hold the row without its partition column
-        StringBuilder data = new StringBuilder();
-        for (String row : rows)
-        {
-          String[] f = row.split(",");
-          if (f[1].equals(region))
-            data.append(f[0]).append(',').append(f[2]).append(',').append(f[3]).append('\n');
-        }
-        File loc = new File(new File(dir, "sales_by_region"), "region=" + region);
-        write(loc, data.toString());
+        // the partition's file holds its rows without the partition column
+        File loc = new File(dir, "sales_by_region/region=" + region);
+        write(loc, rows.stream().map(r -> r.split(",")).filter(f -> f[1].equals(region))
+                   .map(f -> f[0] + "," + f[2] + "," + f[3] + "\n").collect(Collectors.joining()));
         StorageDescriptor sd = new StorageDescriptor(byRegion.getSd());
         sd.setLocation(loc.toURI().toString());
         client.add_partition(new Partition(Arrays.asList(region), "demo", "sales_by_region",
@@ -92,8 +85,7 @@ public class HiveTables
   {
     List<FieldSchema> l = new ArrayList<FieldSchema>();
     for (String nt : nameTypes)
-      l.add(new FieldSchema(nt.substring(0, nt.indexOf(':')), nt.substring(nt.indexOf(':') + 1),
-                            null));
+      l.add(new FieldSchema(nt.split(":", 2)[0], nt.split(":", 2)[1], null));
     return l;
   }
 
@@ -101,20 +93,22 @@ public class HiveTables
   private static Table table(String name, File loc, String data, String... nameTypes)
     throws Exception
   {
-    Map<String, String> serde = new HashMap<String, String>();
+    HashMap<String, String> serde = new HashMap<String, String>();
     serde.put("field.delim", ",");
     serde.put("serialization.format", ",");
     StorageDescriptor sd =
       new StorageDescriptor(cols(nameTypes), loc.toURI().toString(),
                             "org.apache.hadoop.mapred.TextInputFormat",
-                            "org.apache.hadoop.hive.ql.io.HiveIgnoreKeyTextOutputFormat", false, -1,
+                            "org.apache.hadoop.hive.ql.io.HiveIgnoreKeyTextOutputFormat",
+                            false, -1,
                             new SerDeInfo(name, "org.apache.hadoop.hive.serde2.lazy.LazySimpleSerDe",
-                                          serde), null, null, new HashMap<String, String>());
-    Map<String, String> params = new HashMap<String, String>();
+                                          serde),
+                            null, null, new HashMap<String, String>());
+    HashMap<String, String> params = new HashMap<String, String>();
     params.put("EXTERNAL", "TRUE");
     write(loc, data);
-    return new Table(name, "demo", "loader", 0, 0, 0, sd, new ArrayList<FieldSchema>(), params, null,
-                     null, TableType.EXTERNAL_TABLE.toString());
+    return new Table(name, "demo", "loader", 0, 0, 0, sd, new ArrayList<FieldSchema>(), params,
+                     null, null, TableType.EXTERNAL_TABLE.toString());
   }
 
   private static void write(File dir, String data) throws Exception
