@@ -96,14 +96,13 @@ public class HiveTables
     HashMap<String, String> serde = new HashMap<String, String>();
     serde.put("field.delim", ",");
     serde.put("serialization.format", ",");
+    SerDeInfo serDe =
+      new SerDeInfo(name, "org.apache.hadoop.hive.serde2.lazy.LazySimpleSerDe", serde);
     StorageDescriptor sd =
       new StorageDescriptor(cols(nameTypes), loc.toURI().toString(),
                             "org.apache.hadoop.mapred.TextInputFormat",
-                            "org.apache.hadoop.hive.ql.io.HiveIgnoreKeyTextOutputFormat",
-                            false, -1,
-                            new SerDeInfo(name, "org.apache.hadoop.hive.serde2.lazy.LazySimpleSerDe",
-                                          serde),
-                            null, null, new HashMap<String, String>());
+                            "org.apache.hadoop.hive.ql.io.HiveIgnoreKeyTextOutputFormat", false,
+                            -1, serDe, null, null, new HashMap<String, String>());
     HashMap<String, String> params = new HashMap<String, String>();
     params.put("EXTERNAL", "TRUE");
     write(loc, data);

@@ -126,7 +126,7 @@ public class Balancer
       throw new IllegalArgumentException(Property.RUN_MODE + "=" + mode
                                          + " is neither forceLocal nor distributed");
     m_distributed = "distributed".equals(mode);
-    m_conf = new Configuration(conf);
+    m_conf = new org.apache.hadoop.mapred.JobConf(conf);
     long splitSize = m_conf.getLong(Property.HINT_MAX_SPLIT_SIZE.toString(), -1L);
     if (splitSize > 0)
       m_conf.setLong(FileInputFormat.SPLIT_MAXSIZE, splitSize);

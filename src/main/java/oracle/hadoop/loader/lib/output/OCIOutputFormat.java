@@ -1260,7 +1260,7 @@ public final class OCIOutputFormat
           // Cleared on every successful path, so a stale error code cannot make a later status
           // look like an OCI error.
           OCIOutputFormat.clearError();
-          result = rowsLoaded[0];
+          result = rowCount - rowsLoaded[0];
       }
       catch(Throwable e)
       {
