@@ -23,6 +23,7 @@ import java.util.UUID;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import oracle.hadoop.loader.OraLoader;
 import oracle.hadoop.loader.database.TableRow;
 import oracle.hadoop.loader.lib.input.DataPumpToTableRowInputFormat;
 import oracle.hadoop.loader.lib.input.PathDPFileDesc;
@@ -42,6 +43,7 @@ import org.apache.hadoop.mapred.InputSplit;
 import org.apache.hadoop.mapred.JobConf;
 import org.apache.hadoop.mapred.RecordReader;
 import org.apache.hadoop.mapred.Reporter;
+import org.apache.hadoop.util.ToolRunner;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -173,6 +175,45 @@ public class DataPumpRoundTripTest
       }
     }
     return rows;
+  }
+
+  @Test
+  public void loaderJobWritesDataPumpFilesThatReadBack() throws Exception
+  {
+    java.io.File in = tmp.newFile("emp.csv");
+    java.nio.file.Files.write(in.toPath(), Arrays.asList(
+      "7369,SMITH,1980-12-17 00:00:00,2020-01-01 10:00:00.5", "7499,,1981-02-20 00:00:00,"),
+      StandardCharsets.UTF_8);
+    Path out = new Path(dir, "out");
+    Configuration job = new Configuration();
+    job.set("hadoop.tmp.dir", tmp.newFolder("hadoop").getPath());
+    job.set("oracle.hadoop.loader.olh_home", new java.io.File(".").getAbsolutePath());
+    job.set("mapreduce.job.inputformat.class", "oracle.hadoop.loader.lib.input.DelimitedTextInputFormat");
+    job.set("mapreduce.input.fileinputformat.inputdir", in.toURI().toString());
+    job.set("oracle.hadoop.loader.input.fieldNames", "EMPNO,ENAME,HIREDATE,UPDATED");
+    job.set("mapreduce.job.outputformat.class", OraLoader.OUTPUT_FORMAT_DP);
+    job.set("mapreduce.output.fileoutputformat.outputdir", out.toString());
+    job.set("oracle.hadoop.loader.loaderMap.targetTable", "SCOTT.EMP");
+    job.set("oracle.hadoop.loader.tableMetadataFile",
+            new java.io.File("examples/emp_dp_metadata.xml").toURI().toString());
+    job.setInt("mapreduce.job.reduces", 0);
+    assertEquals(0, ToolRunner.run(job, new OraLoader(), new String[0]));
+    assertTrue(fs.exists(new Path(out, "_olh/oraloader-dp.sql")));
+
+    DataPumpToTableRowInputFormat format = new DataPumpToTableRowInputFormat();
+    FileInputFormat.setInputPaths(conf, new Path(out, "oraloader-00000-dp-0.dat"));
+    List<String> rows = new ArrayList<String>();
+    for (InputSplit split : format.getSplits(conf, 1))
+    {
+      RecordReader<NullWritable, TableRow> rr = format.getRecordReader(split, conf, Reporter.NULL);
+      TableRow row = rr.createValue();
+      while (rr.next(rr.createKey(), row))
+        rows.add(row.getStringValue(0) + "|" + (row.isNull(1) ? null : row.getStringValue(1)) + "|" + row.getStringValue(2)
+                 + "|" + (row.isNull(3) ? null : row.getStringValue(3)));
+      rr.close();
+    }
+    assertEquals(Arrays.asList("7369|SMITH|1980-12-17 00:00:00|2020-01-01 10:00:00.500000",
+                               "7499|null|1981-02-20 00:00:00|null"), rows);
   }
 
   @Test
