@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import oracle.hadoop.loader.OraLoader;
 import oracle.hadoop.loader.utils.OraLoaderConf;
 
 import org.apache.avro.Schema;
@@ -39,6 +40,7 @@ import org.apache.hadoop.mapreduce.TaskAttemptID;
 import org.apache.hadoop.mapreduce.task.JobContextImpl;
 import org.apache.hadoop.mapreduce.task.TaskAttemptContextImpl;
 import org.apache.hadoop.util.ReflectionUtils;
+import org.apache.hadoop.util.ToolRunner;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -211,6 +213,30 @@ public class HiveToAvroInputFormatTest
       rr.close();
     }
     return rows;
+  }
+
+  @Test
+  public void loaderLoadsPartitionedTableWithItsPartitionColumn() throws Exception
+  {
+    Configuration conf = jobConf("parted", null);
+    File out = new File(tmp.getRoot(), "load");
+    conf.set("hadoop.tmp.dir", new File(tmp.getRoot(), "hadoop").getPath());
+    conf.set("oracle.hadoop.loader.olh_home", new File(".").getAbsolutePath());
+    conf.set("mapreduce.job.inputformat.class", HiveToAvroInputFormat.class.getName());
+    conf.set("mapreduce.job.outputformat.class", OraLoader.OUTPUT_FORMAT_CSV);
+    conf.set("mapreduce.output.fileoutputformat.outputdir", out.toURI().toString());
+    conf.set("oracle.hadoop.loader.loaderMap.targetTable", "SCOTT.SALES");
+    conf.set("oracle.hadoop.loader.tableMetadataFile",
+             new File("examples/sales_metadata.xml").toURI().toString());
+    conf.set("oracle.hadoop.loader.loaderMap.columnNames", "SALE_ID,REGION");
+    conf.set("oracle.hadoop.loader.loaderMap.SALE_ID.field", "ID");
+    conf.setInt("mapreduce.job.reduces", 0);
+    assertEquals(0, ToolRunner.run(conf, new OraLoader(), new String[0]));
+    List<String> rows = new ArrayList<String>();
+    for (File f : out.listFiles((d, n) -> n.endsWith(".dat")))
+      rows.addAll(Files.readAllLines(f.toPath(), StandardCharsets.UTF_8));
+    rows.sort(null);
+    assertEquals(Arrays.asList("1,east,", "2,east,", "3,west,"), rows);
   }
 
   @Test
