@@ -15,27 +15,13 @@ public class DateColumn extends DateTimeColumn
 {
   protected DateColumn(DBContext context, IColumn column)
   {
-    super(context, column);
+    super(context, column, false, false);
   }
 
   @Override
-  void parse(InputField input) throws OraLoaderException
+  byte[] toBytes(Calendar cal, int nanos) throws OraLoaderException
   {
-    if (input.getType() == InputField.TYPE.ERROR)
-    {
-      handleError(input);
-      return;
-    }
-    try
-    {
-      // text keeps its fields exactly: UTC has no daylight saving gaps
-      Calendar cal = parseInput(input, DBContext.getUTCCalendar().getTimeZone(), false, false, new int[1]);
-      value = (cal == null) ? null : oracle.hadoop.loader.DateColumn.toBytes(cal, null);
-    }
-    catch (Exception e)
-    {
-      handleException(input, e);
-    }
+    return oracle.hadoop.loader.DateColumn.toBytes(cal, null);
   }
 
   @Override

@@ -29,6 +29,10 @@ abstract class DateTimeColumn extends DBColumn
 
   /** Fractional-second digits of the column: 0 to 9. */
   protected final int scale;
+  /** Whether text may end with a time zone; text without one is then in the session time zone. */
+  private final boolean zoneInText;
+  /** Whether the fraction of the second is rounded to the column's scale. */
+  private final boolean roundToScale;
 
   private DateTimeParser parser;
   private SimpleDateFormat javaFormat;
@@ -36,25 +40,48 @@ abstract class DateTimeColumn extends DBColumn
   private FieldDescriptor.DateFormat parserFormat;
   private String parserPattern;
 
-  protected DateTimeColumn(DBContext context, IColumn column)
+  protected DateTimeColumn(DBContext context, IColumn column, boolean zoneInText,
+                           boolean roundToScale)
   {
     super(context, column);
     int s = column.getScale();
     // 6 is the default fractional-second precision of the timestamp types
     scale = (s >= 0 && s <= 9) ? s : 6;
+    this.zoneInText = zoneInText;
+    this.roundToScale = roundToScale;
   }
 
-  /**
-   * Reads the input into a calendar and nanos[0]; returns null for a null or empty input.
-   *
-   * @param textZone the time zone of text without a zone of its own
-   * @param zoneInText whether text may end with a time zone, which then replaces textZone
-   * @param roundToScale whether to round the fraction of the second to the column's scale
-   */
-  Calendar parseInput(InputField input, TimeZone textZone, boolean zoneInText, boolean roundToScale,
-                      int[] nanos)
+  @Override
+  void parse(InputField input) throws OraLoaderException
+  {
+    if (input.getType() == InputField.TYPE.ERROR)
+    {
+      handleError(input);
+      return;
+    }
+    try
+    {
+      int[] nanos = new int[1];
+      Calendar cal = parseInput(input, nanos);
+      value = (cal == null) ? null : toBytes(cal, nanos[0]);
+    }
+    catch (Exception e)
+    {
+      handleException(input, e);
+    }
+  }
+
+  /** Encodes the parsed date and time with its nanoseconds into the column's bytes. */
+  abstract byte[] toBytes(Calendar cal, int nanos) throws OraLoaderException;
+
+  /** Reads the input into a calendar and nanos[0]; returns null for a null or empty input. */
+  private Calendar parseInput(InputField input, int[] nanos)
     throws OraLoaderException, ParseException
   {
+    // text without a zone of its own: the session time zone where text may carry a zone; else UTC,
+    // which keeps the fields exactly, having no daylight saving gaps
+    TimeZone textZone = zoneInText ? dbContext.getSessionCalendar().getTimeZone()
+                                   : DBContext.getUTCCalendar().getTimeZone();
     Calendar cal;
     switch (input.getType())
     {

@@ -20,28 +20,13 @@ public class TimestampColumn extends DateTimeColumn
 
   protected TimestampColumn(DBContext context, IColumn column)
   {
-    super(context, column);
+    super(context, column, false, true);
   }
 
   @Override
-  void parse(InputField input) throws OraLoaderException
+  byte[] toBytes(Calendar cal, int nanos) throws OraLoaderException
   {
-    if (input.getType() == InputField.TYPE.ERROR)
-    {
-      handleError(input);
-      return;
-    }
-    try
-    {
-      int[] nanos = new int[1];
-      // text keeps its fields exactly: UTC has no daylight saving gaps
-      Calendar cal = parseInput(input, DBContext.getUTCCalendar().getTimeZone(), false, true, nanos);
-      value = (cal == null) ? null : oracle.hadoop.loader.TimestampColumn.toBytes(cal, nanos[0], null);
-    }
-    catch (Exception e)
-    {
-      handleException(input, e);
-    }
+    return oracle.hadoop.loader.TimestampColumn.toBytes(cal, nanos, null);
   }
 
   @Override

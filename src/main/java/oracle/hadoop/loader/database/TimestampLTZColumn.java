@@ -15,34 +15,15 @@ public class TimestampLTZColumn extends DateTimeColumn
 {
   protected TimestampLTZColumn(DBContext context, IColumn column)
   {
-    super(context, column);
+    super(context, column, true, true);
   }
 
   @Override
-  void parse(InputField input) throws OraLoaderException
+  byte[] toBytes(Calendar cal, int nanos) throws OraLoaderException
   {
-    if (input.getType() == InputField.TYPE.ERROR)
-    {
-      handleError(input);
-      return;
-    }
-    try
-    {
-      int[] nanos = new int[1];
-      Calendar cal = parseInput(input, dbContext.getSessionCalendar().getTimeZone(), true, true, nanos);
-      if (cal == null)
-        value = null;
-      else
-      {
-        GregorianCalendar db = dbContext.getDBCalendar();
-        db.setTimeInMillis(cal.getTimeInMillis());
-        value = oracle.hadoop.loader.TimestampColumn.toBytes(db, nanos[0], null);
-      }
-    }
-    catch (Exception e)
-    {
-      handleException(input, e);
-    }
+    GregorianCalendar db = dbContext.getDBCalendar();
+    db.setTimeInMillis(cal.getTimeInMillis());
+    return oracle.hadoop.loader.TimestampColumn.toBytes(db, nanos, null);
   }
 
   /** The value in the session time zone, followed by that zone. */

@@ -30,30 +30,11 @@ public class TimestampTZColumn extends DateTimeColumn
 
   protected TimestampTZColumn(DBContext context, IColumn column)
   {
-    super(context, column);
+    super(context, column, true, true);
   }
 
   @Override
-  void parse(InputField input) throws OraLoaderException
-  {
-    if (input.getType() == InputField.TYPE.ERROR)
-    {
-      handleError(input);
-      return;
-    }
-    try
-    {
-      int[] nanos = new int[1];
-      Calendar cal = parseInput(input, dbContext.getSessionCalendar().getTimeZone(), true, true, nanos);
-      value = (cal == null) ? null : toBytes(cal, nanos[0]);
-    }
-    catch (Exception e)
-    {
-      handleException(input, e);
-    }
-  }
-
-  private static byte[] toBytes(Calendar cal, int nanos) throws OraLoaderException
+  byte[] toBytes(Calendar cal, int nanos) throws OraLoaderException
   {
     byte[] b = new byte[SIZE_TIMESTAMPTZ];
     TimeZone zone = cal.getTimeZone();
