@@ -45,7 +45,7 @@ static jint fail(JNIEnv *env, jclass cls, int code, const char *fmt, ...)
   return -1;
 }
 
-#define NOT_CONNECTED(env, cls) fail(env, cls, 3114, "ORA-03114: not connected to ORACLE")
+#define NOT_CONNECTED(env, cls) fail(env, cls, 3114, "ORA-03114: not connected to the database")
 
 /* Copies a Java string into buf ("" for null). */
 static char *jstr(JNIEnv *env, jstring s, char *buf, size_t n)

@@ -118,12 +118,6 @@ public class BalancerReport
     return (PartitionFile<K, V>) m_pf;
   }
 
-  /** Estimated load of each reducer, in sample units. */
-  double[] getReducerLoads()
-  {
-    return m_reducerLoads;
-  }
-
   /** Estimated records of each reducer, scaled to the whole input. */
   long[] getReducerRecords()
   {

@@ -89,19 +89,9 @@ public class PartitionFile<K, V> implements Writable
     return (c == null) ? 0L : c.bytes;
   }
 
-  int getNumReducers()
-  {
-    return m_numReducers;
-  }
-
   int getNumGroups()
   {
     return m_groupKeys.length;
-  }
-
-  byte[] getGroupKey(int g)
-  {
-    return m_groupKeys[g];
   }
 
   Chop[] getChops(int g)

@@ -114,7 +114,7 @@ public final class DBUtils
   }
 
   /**
-   * Sets the session time zone of an Oracle connection; a leading GMT of an offset id is
+   * Sets the session time zone of a database connection; a leading GMT of an offset id is
    * dropped ("GMT-07:00" becomes "-07:00").
    */
   public static void alterSessionTimezone(Connection conn, TimeZone tz) throws SQLException
@@ -128,7 +128,7 @@ public final class DBUtils
   }
 
   /**
-   * The character set with the given Oracle id.
+   * The database character set with the given id.
    * @throws IllegalArgumentException if the id is not supported
    */
   public static CharacterSet makeCharacterSet(int oracleId)

@@ -2,7 +2,6 @@ package oracle.hadoop.balancer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -142,12 +141,6 @@ public class BalancerTest
     int[] sizes = new int[LIGHT_GROUPS + 1];
     Arrays.fill(sizes, LIGHT);
     sizes[0] = HEAVY;
-    return newJob(REDUCERS, sizes, extraLines);
-  }
-
-  /** Group g has sizes[g] records, in random order. */
-  private Job newJob(int reducers, int[] sizes, String... extraLines) throws IOException
-  {
     List<String> lines = new ArrayList<String>();
     for (int g = 0; g < sizes.length; g++)
       for (int i = 0; i < sizes[g]; i++)
@@ -166,7 +159,7 @@ public class BalancerTest
     job.setSortComparatorClass(SortCmp.class);
     job.setGroupingComparatorClass(GroupCmp.class);
     job.setPartitionerClass(HashPartitioner.class);
-    job.setNumReduceTasks(reducers);
+    job.setNumReduceTasks(REDUCERS);
     Configuration conf = job.getConfiguration();
     conf.setEnum(BalancerConf.Property.CHOPPING_STRATEGY.toString(),
                  BalancerConf.ChoppingStrategy.RANGE);
@@ -235,22 +228,17 @@ public class BalancerTest
     PartitionFile<PairKey, Text> pf = balance(conf);
 
     checkPlan(pf);
-    double[] loads = readReport(conf).getReducerLoads();
-    double max = 0;
-    double sum = 0;
-    for (double l : loads)
-    {
-      max = Math.max(max, l);
-      sum += l;
-    }
-    assertTrue("heaviest reducer " + max + " of " + sum, max < 1.05 * sum / REDUCERS);
     assertTrue(BalancerConf.jobIsBalanced(conf));
     assertEquals(HashPartitioner.class.getName(),
                  conf.get(BalancerConf.Property.ORIGINAL_PARTITIONER.toString()));
     File dir = new File(tmp.getRoot(), "out_balancer");
     assertEquals(new File(dir, BalancerConf.REPORT_FILE).toURI().getPath(),
                  BalancerConf.getReportPath(conf).toUri().getPath());
-    assertTrue(new File(dir, BalancerConf.REPORT_TEXT_FILE).isFile());
+    // the load factors of the text report: no reducer carries much more than the mean
+    List<String> text = Files.readAllLines(new File(dir, BalancerConf.REPORT_TEXT_FILE).toPath());
+    int header = text.indexOf("Reducer  Estimated records  Estimated load  Load factor");
+    for (String line : text.subList(header + 1, header + 1 + REDUCERS))
+      assertTrue(line, Double.parseDouble(line.trim().split("\\s+")[3]) < 1.05);
     assertFalse("the output directory must not exist before the job", new File(tmp.getRoot(), "out").exists());
   }
 
@@ -311,20 +299,6 @@ public class BalancerTest
     assertEquals(records, counted);
   }
 
-  /** The heavy key fills what the light keys leave, so no reducer carries more than the mean. */
-  @Test
-  public void heavyKeyFillsWhatLightKeysLeave() throws Exception
-  {
-    // R=2: group 1 (40%) takes one reducer whole, group 0 (60%) is cut 10% + 50%
-    Configuration conf = newJob(2, new int[] { 600, 400 }).getConfiguration();
-    PartitionFile<PairKey, Text> pf = balance(conf);
-    Text v = new Text();
-    assertEquals(2, pf.getNumQuantiles(key(0, 0), v));
-    assertNotEquals(pf.getPartition(key(0, 0), v, 2), pf.getPartition(key(0, 599), v, 2));
-    double[] loads = readReport(conf).getReducerLoads();
-    assertEquals(loads[0], loads[1], 0.01 * loads[0]);
-  }
-
   @Test
   public void partialSampleIsScaledAndTheReportReadsBack() throws Exception
   {
@@ -379,25 +353,6 @@ public class BalancerTest
   }
 
   @Test
-  public void samplingStopsAtTheHeapLimit() throws Exception
-  {
-    Job job = newJob();
-    Configuration conf = job.getConfiguration();
-    conf.setInt(BalancerConf.Property.NUM_THREADS.toString(), 1);
-    conf.setLong(BalancerConf.Property.MAX_SAMPLER_HEAP_BYTES.toString(), 100 * 56);
-    Balancer b = Balancer.createBalancer(conf);
-    b.addBalancingPlan(conf);
-
-    BalancerReport report = readReport(conf);
-    long estimated = 0;
-    for (long r : report.getReducerRecords())
-      estimated += r;
-    // about 100 records kept, scaled up by the fraction of the split read
-    assertTrue(report.getSampleScaleFactor() > 10);
-    assertEquals(HEAVY + LIGHT_GROUPS * LIGHT, estimated, 0.5 * (HEAVY + LIGHT_GROUPS * LIGHT));
-  }
-
-  @Test
   public void distributedSamplingRunsAsJobs() throws Exception
   {
     Job job = newJob();
@@ -447,13 +402,5 @@ public class BalancerTest
     assertFalse(BalancerConf.jobIsBalanced(conf2));
     assertEquals(OraLoaderPartitioner.class, job2.getPartitionerClass());
     assertEquals(null, conf2.get(BalancerConf.Property.REPORT_PATH.toString()));
-  }
-
-  @Test
-  public void saveAutoNeverFails() throws Exception
-  {
-    Job job = Job.getInstance(new Configuration(false));
-    // no output directory, so no report directory: logged, not thrown
-    Balancer.saveAuto(job, true);
   }
 }

@@ -52,14 +52,6 @@ public class Lob extends MetadataHandler
     m_element = element;
   }
 
-  public Schema getSchema() { return schema_obj; }
-  public int getColumnNum() { return col_num; }
-  public int getPartNum() { return part_num; }
-  public String getTablespaceName() { return ts_name; }
-  public int getChunk() { return chunk; }
-  public int getFlags() { return flags; }
-  public int getProperty() { return property; }
-
   void print()
   {
     System.out.println("     LOB: " + m_element);

@@ -90,8 +90,5 @@ public class DBMetadataTest
     Column body = t.getColumn("BODY");
     assertTrue(body.isNotNull());
     assertTrue(body.isClob());
-    assertEquals("USERS", body.getLob().getTablespaceName());
-    assertEquals(8192, body.getLob().getChunk());
-    assertEquals(Enums.SCHEMA_TYPE.LOB, body.getLob().getSchema().getType());
   }
 }

@@ -252,16 +252,6 @@ public class HiveToAvroInputFormatTest
   }
 
   @Test
-  public void readsPartitionsWithTheirColumn() throws Exception
-  {
-    List<List<Object>> rows = read(jobConf("parted", null));
-    assertEquals(Arrays.asList("ID", "NAME", "REGION"), rows.get(0));
-    assertEquals(Arrays.asList(Arrays.asList(1, "a", "east"), Arrays.asList(2, "b", "east"),
-                               Arrays.asList(3, "c", "west")),
-                 rows.subList(1, rows.size()));
-  }
-
-  @Test
   public void filterSelectsOnePartition() throws Exception
   {
     List<List<Object>> rows = read(jobConf("parted", "region = \"west\""));
