@@ -131,11 +131,11 @@ public final class DBUtils
    * The database character set with the given id.
    * @throws IllegalArgumentException if the id is not supported
    */
-  public static CharacterSet makeCharacterSet(int oracleId)
+  public static CharacterSet makeCharacterSet(int id)
   {
-    CharacterSet cs = CharacterSet.make(oracleId);
-    if (cs == null || cs.getOracleId() != oracleId)
-      throw new IllegalArgumentException("Unsupported character set id: " + oracleId);
+    CharacterSet cs = CharacterSet.make(id);
+    if (cs == null || cs.getOracleId() != id)
+      throw new IllegalArgumentException("Unsupported character set id: " + id);
     return cs;
   }
 

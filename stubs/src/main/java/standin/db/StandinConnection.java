@@ -50,8 +50,6 @@ final class StandinConnection implements InvocationHandler
         return System.identityHashCode(proxy);
       case "equals":
         return proxy == args[0];
-      case "isClosed":
-        return closed;
       case "close":
         // A logoff commits what the session left pending, as the database does.
         try
@@ -68,8 +66,6 @@ final class StandinConnection implements InvocationHandler
         if (((Class<?>)args[0]).isInstance(proxy))
           return proxy;
         throw new SQLException("stand-in database: not a wrapper for " + args[0]);
-      case "isWrapperFor":
-        return ((Class<?>)args[0]).isInstance(proxy);
       default:
         break;
     }
@@ -84,8 +80,6 @@ final class StandinConnection implements InvocationHandler
       case "setSessionTimeZone":
         sessionTimeZone = (String)args[0];
         return null;
-      case "getAutoCommit":
-        return autoCommit;
       case "setAutoCommit":
         if ((Boolean)args[0] && !autoCommit)
           commit();

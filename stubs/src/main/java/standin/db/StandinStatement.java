@@ -19,7 +19,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.BatchUpdateException;
 import java.sql.CallableStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
@@ -63,7 +62,6 @@ final class StandinStatement implements InvocationHandler
   private boolean closed = false;
   private int outIndex = 0;
   private SerialClob clob = null;
-  private ResultSet result = null;
   // INSERT: target, partition clause ("" when none), columns, NOT NULL flags and the batch.
   private String owner, table, partition = "";
   private String[] columns;
@@ -139,18 +137,10 @@ final class StandinStatement implements InvocationHandler
         return System.identityHashCode(proxy);
       case "equals":
         return proxy == args[0];
-      case "isClosed":
-        return closed;
       case "close":
         closed = true;
         batch.clear();
         return null;
-      case "unwrap":
-        if (((Class<?>)args[0]).isInstance(proxy))
-          return proxy;
-        throw new SQLException("stand-in database: not a wrapper for " + args[0]);
-      case "isWrapperFor":
-        return ((Class<?>)args[0]).isInstance(proxy);
       default:
         break;
     }
@@ -186,16 +176,12 @@ final class StandinStatement implements InvocationHandler
         }
         if (kind == Kind.TABLE_EXISTS)
         {
-          result = tableExists();
+          // the loader reads no row of the query, only whether it runs
+          bound(1);
+          bound(2);
           return true;
         }
         break;
-      case "executeQuery/0":
-        if (kind == Kind.TABLE_EXISTS)
-          return result = tableExists();
-        break;
-      case "getResultSet/0":
-        return result;
       case "getClob/1":
         if (clob != null && (Integer)args[0] == outIndex)
           return clob;
@@ -254,33 +240,6 @@ final class StandinStatement implements InvocationHandler
     int at = text.startsWith("<?xml") ? text.indexOf("?>") + 2 : 0;
     text = (at > 0) ? text.substring(0, at) + "\n" + comment + text.substring(at) : comment + "\n" + text;
     return new SerialClob(text.toCharArray());
-  }
-
-  /** One row holding 1 when the catalog has the table, none otherwise. */
-  private ResultSet tableExists() throws SQLException
-  {
-    final int count = file(bound(1), bound(2), ".xml").isFile() ? 1 : 0;
-    final int[] pos = { 0 };
-    return (ResultSet)Proxy.newProxyInstance(
-      StandinStatement.class.getClassLoader(), new Class<?>[] { ResultSet.class }, (p, m, a) -> {
-        switch (m.getName())
-        {
-          case "next":
-            return ++pos[0] <= count;
-          case "close":
-            return null;
-          case "wasNull":
-            return false;
-          case "getInt":
-          case "getString":
-          case "getObject":
-            if (pos[0] < 1 || pos[0] > count)
-              throw new SQLException("Exhausted Resultset");
-            return m.getName().equals("getString") ? "1" : (Object)1;
-          default:
-            throw new SQLFeatureNotSupportedException("stand-in database: ResultSet." + m.getName() + " is not supported");
-        }
-      });
   }
 
   /** Parses the INSERT statement that JDBCOutputFormat builds; false when it is not one. */

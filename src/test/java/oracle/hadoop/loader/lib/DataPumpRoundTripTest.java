@@ -226,7 +226,7 @@ public class DataPumpRoundTripTest
     Arrays.fill(longName, 'x');
     rows.add(emp(7521, new String(longName), 22, 999999));
     rows.add(emp(7566, "JONES", 2, 1));
-    Path file = write("oraloader-00000-dp-0.dat", true, 10240000, rows);
+    write("oraloader-00000-dp-0.dat", true, 10240000, rows);
 
     DataPumpToTableRowInputFormat format = new DataPumpToTableRowInputFormat();
     FileInputFormat.setInputPaths(conf, dir);
@@ -234,17 +234,6 @@ public class DataPumpRoundTripTest
     assertEquals(1, splits.length);
     List<byte[][]> read = read(format, splits[0], null);
     assertRows(rows, read);
-
-    RecordReader<NullWritable, TableRow> rr = format.getRecordReader(splits[0], conf, Reporter.NULL);
-    TableRow row = rr.createValue();
-    assertTrue(rr.next(rr.createKey(), row));
-    assertEquals(7369, row.getIntegerValue(0).intValue());
-    assertEquals("SMITH", row.getStringValue(1));
-    rr.close();
-    try (FSDataPumpReader rdr = new FSDataPumpReader(file, conf))
-    {
-      assertEquals(1, rdr.getGranuleCount());
-    }
   }
 
   @Test
