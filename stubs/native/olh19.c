@@ -5,7 +5,8 @@
  * stand-in (stubs/src/main/java/standin/db) uses: users.properties (USER=password), one
  * <OWNER>.<TABLE>.xml document per table, rows appended at commit to <OWNER>.<TABLE>.rows as
  * "<partition clause>\tCOL=HEX..." lines (NULL as "COL="). One session per JVM, as the Java side
- * expects. Calls return 0 (OCI_SUCCESS) or -1 with OCIErrorCode / OCIErrorMsg set.
+ * expects. Calls return 0 (OCI_SUCCESS) or -1 with OCIErrorCode / OCIErrorMsg set; an insert that
+ * rejects rows (a NULL in a NOT NULL column) returns 1 (OCI_SUCCESS_WITH_INFO) with ORA-01400.
  * Build: gcc -shared -fPIC -I$JAVA_HOME/include -I$JAVA_HOME/include/linux -o libolh19.so olh19.c
  */
 #include <jni.h>
@@ -19,7 +20,7 @@
 
 #define FN(name) JNICALL Java_oracle_hadoop_loader_lib_output_OCIOutputFormat_##name
 
-typedef struct { char *name; unsigned char *data; jshort *lens; int rows, cap; } column;
+typedef struct { char *name; unsigned char *data; jshort *lens; int rows, cap, notnull; } column;
 
 static struct
 {
@@ -28,6 +29,7 @@ static struct
   char owner[256], table[256];   /* load table, set by OCISetLoadTable */
   int composite, ncols, batch;
   column *cols;
+  char *notnull;                 /* the table's NOT NULL columns, as "\tNAME\t...\t" */
   char part[4096];               /* partition clause of the prepared direct path */
   char *pend; size_t plen, pcap; /* rows loaded, not committed */
 } S;
@@ -82,7 +84,9 @@ static void free_table(void)
     free(S.cols[i].lens);
   }
   free(S.cols);
+  free(S.notnull);
   S.cols = NULL;
+  S.notnull = NULL;
   S.ncols = 0;
   S.part[0] = 0;
 }
@@ -217,8 +221,26 @@ JNIEXPORT jint FN(OCISetLoadTable)(JNIEnv *env, jclass cls, jstring jowner, jstr
   doc[n] = 0;
   char *po = strstr(doc, "<PARTOBJ>"), *sp = po ? strstr(po, "<SPARE2>") : NULL;
   int composite = sp && (strtoll(sp + 8, NULL, 10) & 0xFF) != 0;
+  /* The NAME and NOT_NULL of each COL_LIST_ITEM of the (last) TABLE_T, as the JDBC stand-in reads them. */
+  char *t = doc, *notnull = malloc(n + 2);
+  size_t nl = 1;
+  strcpy(notnull, "\t");
+  while ((po = strstr(t + 1, "<TABLE_T>")))
+    t = po;
+  for (char *it = strstr(t, "<COL_LIST_ITEM>"); it; it = strstr(it + 1, "<COL_LIST_ITEM>"))
+  {
+    char *end = strstr(it, "</COL_LIST_ITEM>"), *nm = strstr(it, "<NAME>"), *nn = strstr(it, "<NOT_NULL>");
+    if (!end || !nm || !nn || nm > end || nn > end || strtol(nn + 10, NULL, 10) == 0)
+      continue;
+    nm += 6 + strspn(nm + 6, " \t\r\n");
+    size_t k = strcspn(nm, "< \t\r\n");
+    memcpy(notnull + nl, nm, k);
+    nl += k;
+    strcpy(notnull + nl++, "\t");
+  }
   free(doc);
   free_table();
+  S.notnull = notnull;
   strcpy(S.owner, owner);
   strcpy(S.table, table);
   S.composite = composite;
@@ -239,6 +261,8 @@ JNIEXPORT jint FN(OCISetLoadColumn)(JNIEnv *env, jclass cls, jint idx, jstring j
     return fail(env, cls, -1, "stand-in direct path: column %d of %d, length %d", idx, S.ncols, bindLen);
   free(S.cols[idx].name);
   S.cols[idx].name = strdup(sqlname(jstr(env, jname, name, sizeof name)));
+  snprintf(name, sizeof name, "\t%s\t", S.cols[idx].name);
+  S.cols[idx].notnull = strstr(S.notnull, name) != NULL;
   return 0;
 }
 
@@ -301,11 +325,25 @@ JNIEXPORT jint FN(OCIExecuteDirectPathInsert)(JNIEnv *env, jclass cls, jint rows
   for (int i = 0; i < S.ncols; i++)
     if (S.cols[i].rows != rows || !S.cols[i].name)
       return fail(env, cls, -1, "stand-in direct path: column %d holds %d rows, not %d", i, S.cols[i].rows, rows);
-  if ((*env)->GetArrayLength(env, jerrors) < rows)
+  jint n = (*env)->GetArrayLength(env, jerrors), loaded = 0, *err;
+  if (n < rows)
     return fail(env, cls, -1, "stand-in direct path: error array shorter than %d rows", rows);
+  err = calloc(n, sizeof *err);
+  const char *nullcol = NULL;
   size_t *off = calloc(S.ncols, sizeof *off);
   for (int r = 0; r < rows; r++)
   {
+    /* A row with a NULL (zero-length) value in a NOT NULL column is rejected; the others load. */
+    for (int i = 0; i < S.ncols && !err[r]; i++)
+      if (S.cols[i].notnull && S.cols[i].lens[r] == 0)
+        err[r] = 1400, nullcol = nullcol ? nullcol : S.cols[i].name;
+    if (err[r])
+    {
+      for (int i = 0; i < S.ncols; i++)
+        off[i] += S.cols[i].lens[r];
+      continue;
+    }
+    loaded++;
     pend(S.part, strlen(S.part));
     for (int i = 0; i < S.ncols; i++)
     {
@@ -323,13 +361,16 @@ JNIEXPORT jint FN(OCIExecuteDirectPathInsert)(JNIEnv *env, jclass cls, jint rows
     pend("\n", 1);
   }
   free(off);
-  jint zero = 0;
-  for (int r = 0; r < rows; r++)
-    (*env)->SetIntArrayRegion(env, jerrors, r, 1, &zero);   /* no row in error */
-  (*env)->SetIntArrayRegion(env, jloaded, 0, 1, &rows);
+  /* Entry r is the error code of row r of the batch, 0 when it loaded (and for entries past the batch). */
+  (*env)->SetIntArrayRegion(env, jerrors, 0, n, err);
+  free(err);
+  (*env)->SetIntArrayRegion(env, jloaded, 0, 1, &loaded);
   for (int i = 0; i < S.ncols; i++)
     S.cols[i].rows = 0;
-  return 0;
+  if (!nullcol)
+    return 0;
+  fail(env, cls, 1400, "ORA-01400: cannot insert NULL into (\"%s\".\"%s\".\"%s\")\n", S.owner, S.table, nullcol);
+  return 1;                     /* OCI_SUCCESS_WITH_INFO: the other rows are loaded */
 }
 
 JNIEXPORT jint FN(OCICommit)(JNIEnv *env, jclass cls)

@@ -67,17 +67,10 @@ public class OCIOutputFormatTest
     return a.toArray(new String[0]);
   }
 
-  @Test
-  public void balancedLoadOfAPartitionedTableCommitsEveryRowOnceWithItsPartition() throws Exception
+  /** The direct-path load of the input into SCOTT.SALES, with four reducers; exit code 0. */
+  private File load(File in) throws Exception
   {
-    // 80% EAST, so that the sampler cuts that partition between the reducers.
-    File in = tmp.newFolder("in");
-    List<String> rows = new ArrayList<String>();
-    for (int i = 1; i <= 2000; i++)
-      rows.add(i + "," + ((i % 10 < 8) ? "EAST" : (i % 2 == 0) ? "WEST" : "NORTH") + ",2024-01-01 00:00:00," + i + ".25");
-    Files.write(new File(in, "sales.csv").toPath(), rows, StandardCharsets.UTF_8);
     File out = new File(tmp.getRoot(), "out");
-
     int rc = ToolRunner.run(new Configuration(), new OraLoader(), args(
       P + "olh_home=" + tmp.newFolder("olh"),
       P + "olhcachePath=" + tmp.newFolder("cache").toURI(),
@@ -94,6 +87,19 @@ public class OCIOutputFormatTest
       "mapreduce.output.fileoutputformat.outputdir=" + out.toURI(),
       "mapreduce.job.reduces=4"));
     assertEquals(0, rc);
+    return out;
+  }
+
+  @Test
+  public void balancedLoadOfAPartitionedTableCommitsEveryRowOnceWithItsPartition() throws Exception
+  {
+    // 80% EAST, so that the sampler cuts that partition between the reducers.
+    File in = tmp.newFolder("in");
+    List<String> rows = new ArrayList<String>();
+    for (int i = 1; i <= 2000; i++)
+      rows.add(i + "," + ((i % 10 < 8) ? "EAST" : (i % 2 == 0) ? "WEST" : "NORTH") + ",2024-01-01 00:00:00," + i + ".25");
+    Files.write(new File(in, "sales.csv").toPath(), rows, StandardCharsets.UTF_8);
+    File out = load(in);
 
     // Each row once, in the clause the JDBC output names its partition with; SALE_ID 1 is C102.
     Map<String, Integer> perPartition = new TreeMap<String, Integer>();
@@ -118,6 +124,31 @@ public class OCIOutputFormatTest
           && new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).contains("&quot;P_EAST&quot;"))
         eastLoaders++;
     assertTrue("P_EAST loaded by " + eastLoaders + " task(s)", eastLoaders > 1);
+  }
+
+  @Test
+  public void rowWithANullInANotNullColumnIsRejectedAndTheOthersLoad() throws Exception
+  {
+    File in = tmp.newFolder("in");
+    Files.write(new File(in, "sales.csv").toPath(),
+                ("1,EAST,2024-01-01 00:00:00,1.25\n,WEST,2024-01-01 00:00:00,2.25\n"
+                 + "3,WEST,2024-01-01 00:00:00,3.25\n").getBytes(StandardCharsets.UTF_8));
+    File out = load(in);
+
+    List<String> lines = Files.readAllLines(new File(db, "SCOTT.SALES.rows").toPath(), StandardCharsets.UTF_8);
+    lines.sort(null);
+    // the row after the rejected one keeps its own values: SALE_ID 3, WEST, 3.25
+    assertEquals(2, lines.size());
+    assertTrue(lines.toString(), lines.get(0).contains("SALE_ID=C102\t"));
+    assertTrue(lines.toString(), lines.get(1).matches(".*SALE_ID=C104\tREGION=57455354\t.*AMOUNT=C1041A"));
+    String logs = "";
+    for (File f : new File(out, "_olh").listFiles((d, n) -> n.endsWith("-oci.log")))
+      logs += new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    assertTrue(logs, logs.contains("ORA-01400: cannot insert NULL into (\"SCOTT\".\"SALES\".\"SALE_ID\")\n"
+                                   + "Failure with error code 1400 at row "));
+    String report = new String(Files.readAllBytes(new File(out, "_olh/oraloader-report.txt").toPath()),
+                               StandardCharsets.UTF_8);
+    assertTrue(report, report.matches("(?s).*Rows rejected by the database +1\n.*"));
   }
 
   @Test
