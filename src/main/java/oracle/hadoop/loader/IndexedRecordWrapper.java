@@ -107,13 +107,14 @@ public class IndexedRecordWrapper
         // New or different schema, be sure that the field locations are
         // updated; ideally (in most cases) this operation is performed once.
         final int nFields = fieldNames.length;
+        final int[] positions = new int[nFields];
         for (int j = 0; j < nFields; j++)
         {
           try
           {
             // getField returns null for an unknown name, so the resulting NullPointerException is
             // caught and reported as a missing field.
-            fieldPositions[j] = recordSchema.getField(fieldNames[j]).pos();
+            positions[j] = recordSchema.getField(fieldNames[j]).pos();
           }
           catch (RuntimeException exc)
           {
@@ -125,6 +126,7 @@ public class IndexedRecordWrapper
         }
         // The schema is saved only after every name resolves, so a failed lookup leaves the
         // earlier cache in place.
+        fieldPositions = positions;
         schema = recordSchema;
       }
     }
