@@ -115,6 +115,7 @@ public class OraLoaderInputRecord extends AbstractInputRecord
       if( m_schema == null || !m_schema.equals( recordSchema ) )
       {
         int  fldNum = 0;
+        int[] positions = new int[registeredFieldNames.length];
         try
         {
           for( int count = registeredFieldNames.length;
@@ -122,7 +123,7 @@ public class OraLoaderInputRecord extends AbstractInputRecord
           {
             // getField returns null for a name the schema lacks, so pos() throws. fldNum has not
             // been incremented yet, so the catch block names the missing field.
-            m_fldPosition[fldNum] =
+            positions[fldNum] =
               recordSchema.getField( registeredFieldNames[fldNum]).pos();
           }
         }
@@ -135,6 +136,7 @@ public class OraLoaderInputRecord extends AbstractInputRecord
                 getSchemaDescription( recordSchema ));
         }
         // The schema is recorded only after every registered name has resolved.
+        m_fldPosition = positions;
         m_schema = recordSchema;
       }
     }
