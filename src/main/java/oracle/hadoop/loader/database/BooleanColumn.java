@@ -81,9 +81,8 @@ public class BooleanColumn extends DBColumn
                     break;
 
                 case BIGDECIMAL:
-                    // BigDecimal.equals also compares scale, so 0.00 is not equal to ZERO and
-                    // gives true.
-                    parsedValue = !BigDecimal.ZERO.equals(input.getBigDecimal());
+                    // compareTo ignores scale, so 0.00 equals ZERO and gives false.
+                    parsedValue = BigDecimal.ZERO.compareTo(input.getBigDecimal()) != 0;
                     break;
 
                 case BOOLEAN:
