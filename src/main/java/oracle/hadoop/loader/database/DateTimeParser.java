@@ -198,9 +198,9 @@ abstract class DateTimeParser
       if (end - pos < 2) 
         throw new IllegalArgumentException(xmlFormatMsg);
 
-      // Reads the absolute index 2 of cs, not pos. It decides "hh:" time-only input only when the
-      // value starts at index 0 of cs.
-      if (cs.charAt(2) != ':')
+      // Reads the character two places after pos, which decides whether the input is "hh:"
+      // time-only.
+      if (cs.charAt(pos + 2) != ':')
       {
         parseDate();
         parsedDate = true;
