@@ -1477,13 +1477,13 @@ public class NumberColumn extends DBColumn
       {
         // round to the negative scale
         long value2;
-        // When the value has no more digits than are being rounded away, it rounds to 0. For
-        // example, 12 with scale -2 becomes 0.
-        if (n >= digits)
+        // When the value has fewer digits than are being rounded away, it rounds to 0. For
+        // example, 12 with scale -3 becomes 0.
+        if (n > digits)
           value2 = 0;
         else
         {
-          int factor = (int) longPowerOf10[n];
+          long factor = longPowerOf10[n];
 
           // This rounds half away from zero at 10^n. For example, 1250 with scale -2 becomes 1300,
           // and -1250 becomes -1300.
@@ -1869,7 +1869,7 @@ public class NumberColumn extends DBColumn
         {
           // round to the negative scale
           long value2;
-          if (n >= digits)
+          if (n > digits)
             value2 = 0;
           else
           {

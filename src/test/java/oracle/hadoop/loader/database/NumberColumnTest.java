@@ -22,9 +22,14 @@ public class NumberColumnTest
 
   private static NumberColumn load(int precision, int scale, String text) throws OraLoaderException
   {
-    NumberColumn col = new NumberColumn(null, ColumnImpl.newNUMBER(null, "N", precision, scale));
     InputField field = new InputField();
     field.setText(new Text(text));
+    return load(precision, scale, field);
+  }
+
+  private static NumberColumn load(int precision, int scale, InputField field) throws OraLoaderException
+  {
+    NumberColumn col = new NumberColumn(null, ColumnImpl.newNUMBER(null, "N", precision, scale));
     col.parse(field);
     return col;
   }
@@ -103,6 +108,19 @@ public class NumberColumnTest
     // FLOAT(10): ten binary digits are four decimal significant digits
     assertEquals("123500", number(10, NO_SCALE, "123456.789").stringValue());
     assertEquals("-0.0001235", number(10, NO_SCALE, "-0.000123456").stringValue());
+  }
+
+  @Test
+  public void integersWithAsManyDigitsAsTheNegativeScaleRoundUp() throws Exception
+  {
+    // NUMBER(3,-2): 50 rounds half away from zero to 100, through the int and the long input
+    InputField f = new InputField();
+    f.setInteger(50);
+    assertEquals("100", load(3, -2, f).getDatumValue().stringValue());
+    f.setLong(-50L);
+    assertEquals("-100", load(3, -2, f).getDatumValue().stringValue());
+    f.setInteger(49);
+    assertEquals("0", load(3, -2, f).getDatumValue().stringValue());
   }
 
   @Test
