@@ -138,6 +138,8 @@ public class TableImpl implements ITable
 
       // Metadata XML string, convert for the charset ID
       dos.write(metadataCharset.convert(getDPMetadata()));
+      dos.close();
+      dos = null;
     } catch (SQLException sqle) {
       throw new IOException(sqle);
     } finally {
