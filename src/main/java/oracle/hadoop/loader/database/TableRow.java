@@ -404,6 +404,7 @@ public class TableRow {
     // parsed once and the result is cached in the entry for later rows that share it.
     if (null != entry && entry.hasOraBytes()) {
       oraBytes = entry.getOraBytes();
+      this.dbColumns[idx].setValue(oraBytes);
     } else {
       DBColumn dbColumn = this.dbColumns[idx];
       /*
