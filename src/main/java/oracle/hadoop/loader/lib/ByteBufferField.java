@@ -280,10 +280,9 @@ public class ByteBufferField   {
     }
 
     public Calendar get(ByteBuffer buffer,Calendar d) {
-      // The absolute getShort leaves the position unchanged, so the following relative reads start
-      // wherever the position already stood.
-      d.set(buffer.getShort(offset),buffer.get()-1,buffer.get(),
-            buffer.get(),buffer.get(), buffer.get());
+      // All reads are absolute, so the buffer position is neither used nor changed.
+      d.set(buffer.getShort(offset),buffer.get(offset + 2)-1,buffer.get(offset + 3),
+            buffer.get(offset + 4),buffer.get(offset + 5), buffer.get(offset + 6));
       return d;
     }
   }
