@@ -3,6 +3,7 @@ package oracle.hadoop.loader.lib;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -128,8 +129,15 @@ public  static abstract class ExtCompressedFileConverter
     // count is skipped.
     long nRemaining = nBytesToSkip;
     while ( nRemaining > 0 ) {
-      // A skip that keeps returning 0 at end of stream leaves this loop spinning forever.
-      nRemaining -= input.skip(nRemaining);
+      // A skip that returns 0 is checked with a single read, so end of stream ends the loop.
+      long nSkipped = input.skip(nRemaining);
+      if ( nSkipped <= 0 ) {
+        if ( -1 == input.read() ) {
+          throw new EOFException ( "end of stream reached while skipping" );
+        }
+        nSkipped = 1;
+      }
+      nRemaining -= nSkipped;
     }
   }
 
