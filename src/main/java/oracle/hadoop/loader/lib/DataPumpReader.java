@@ -168,9 +168,16 @@ public class DataPumpReader<SI extends DataInput, SO  extends DataOutput, FC>
            + directPathStreamHeader.getGranDirStart()
            );
 
+      final long entryLen =
+        ( ( directPathStreamHeader.getFlags() & 0xC ) == 0 ) ? 8L : 16L;
       for ( int i = 0; i < granuleCount; ++i ) {
-        // Only the first 8 bytes of each entry are read, one after another, so these offsets are
-        // taken to be stored consecutively at the start of the directory.
+        // Only the first 8 bytes of each entry are read; entries are 8 or 16 bytes wide, so the
+        // stream is moved to the start of each entry before reading.
+        seek ( inputStream,
+               directPathStreamOffset
+             + directPathStreamHeader.getGranDirStart()
+             + i * entryLen
+             );
         physicalGranuleOffsets[i] = inputStream.readLong();
       }
     }
