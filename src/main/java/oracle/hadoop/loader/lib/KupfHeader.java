@@ -807,6 +807,7 @@ public abstract class KupfHeader {
                 flags &= ~(KUPFDHF_DPTLR_FLG | KUPFDHF_ISTLR_FLG);
             }
             setFlags(flags);
+            setTblTrailerOffset(0);
         }
     }
 
