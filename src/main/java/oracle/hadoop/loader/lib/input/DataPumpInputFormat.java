@@ -195,9 +195,9 @@ public abstract class DataPumpInputFormat<K, V> extends FileInputFormat<K, V> {
 
   static int getIndexOfLargestBlockInRange(BlockLocation[] blocks, long offset, long span) {
     long start = offset;
-    // end is exclusive. When the range ends exactly at the end of the stream, it lies past the
-    // last block, and getBlockIndexFaster throws.
-    long end   = offset + span;
+    // end is inclusive: it is the offset of the last byte of the range, so it lies inside a block
+    // even when the range ends exactly at the end of the stream.
+    long end   = offset + span - 1;
     int iStart = getBlockIndexFaster(blocks, start);
     int iEnd   = getBlockIndexFaster(blocks, end);
     if (iStart == iEnd)
