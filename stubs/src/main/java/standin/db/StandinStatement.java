@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.BatchUpdateException;
 import java.sql.CallableStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
@@ -174,12 +175,20 @@ final class StandinStatement implements InvocationHandler
           clob = fetchMetadata();
           return false;
         }
+        break;
+      case "executeQuery/0":
         if (kind == Kind.TABLE_EXISTS)
         {
-          // the loader reads no row of the query, only whether it runs
-          bound(1);
-          bound(2);
-          return true;
+          // one row when the catalog holds the table; the loader only asks for the first
+          final boolean[] row = { file(bound(1), bound(2), ".xml").isFile() };
+          return Proxy.newProxyInstance(StandinStatement.class.getClassLoader(), new Class<?>[] { ResultSet.class },
+                                        (p, r, a) -> {
+                                          if (!r.getName().equals("next"))
+                                            throw new SQLFeatureNotSupportedException("stand-in database: ResultSet." + r.getName());
+                                          boolean next = row[0];
+                                          row[0] = false;
+                                          return next;
+                                        });
         }
         break;
       case "getClob/1":

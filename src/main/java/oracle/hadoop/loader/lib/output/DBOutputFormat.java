@@ -798,9 +798,10 @@ public abstract class DBOutputFormat
         ps.setString(1, loaderMapSchema);
         ps.setString(2, loaderMapTable);
     
-        // This query does not fail when no rows match. Only a SQLException, such as a missing view
-        // or failed prepare, is reported as a missing table.
-        ps.execute();
+        // A query that matches no rows, or a SQLException such as a missing view or failed
+        // prepare, is reported as a missing table.
+        if (!ps.executeQuery().next())
+          throw new SQLException("Table not found in ALL_TABLES");
         if (LOG.isDebugEnabled())
           LOG.debug("Verified destination table exists: "+
             MiscUtils.enquoteDouble(loaderMapSchema) + "." + MiscUtils.enquoteDouble(loaderMapTable));
