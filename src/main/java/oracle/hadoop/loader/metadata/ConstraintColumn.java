@@ -119,7 +119,7 @@ public class ConstraintColumn  extends MetadataHandler {
     }
 
     boolean isValid() {
-        return (seenCon_num && seenPos_num && seenOid && (null != getColumn()) && getColumn().isValid() && !seenColListItem_endElement);
+        return (seenCon_num && seenPos_num && seenOid && (null != getColumn()) && getColumn().isValid() && seenColListItem_endElement);
     }
 
     enum LEAF_ELEMENTS {
