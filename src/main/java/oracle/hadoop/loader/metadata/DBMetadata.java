@@ -220,7 +220,8 @@ public final class DBMetadata extends MetadataHandler {
                 for (Map.Entry m : dbproperties.getProperties().entrySet())
                 {
                     // The casts hold because DBProperties stores only String keys and values.
-                    dbprops.setProperty((String) m.getKey(), (String) m.getValue());
+                    if (m.getValue() != null)
+                        dbprops.setProperty((String) m.getKey(), (String) m.getValue());
                 }
                 // free map props, avoids duplicating contents as String
                 dbproperties = null;
