@@ -179,13 +179,14 @@ public class StreamTable extends MetadataHandler
         strmcolMap.put(column.getName(), column);
       strmColList.clear();
     }
+    orderedStrmColMap.clear();
     for (Column column : collection)
     {
       if (strmcolMap.containsKey(column.getName()))
       {
         StreamColumn streamColumn = strmcolMap.get(column.getName());
-        // orderedStrmColMap is never cleared, so entries from earlier calls stay, and columns with
-        // the same COL_NUM replace each other.
+        // orderedStrmColMap is cleared on each call, and columns with the same COL_NUM replace
+        // each other.
         orderedStrmColMap.put(streamColumn.getColNum(),
                               streamColumn.getXMLString());
       }
