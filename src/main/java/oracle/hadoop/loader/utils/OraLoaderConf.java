@@ -1376,6 +1376,8 @@ public final class OraLoaderConf
   static final Collection<String> PROPERTIES_TO_OBFUSCATE =
     Arrays.asList(
       PROPERTY.CONNECTION_PASSWORD.toString(),
+      PROPERTY.CONNECTION_ENCRYPTED_PASSWORD.toString(),
+      PROPERTY.CIPHER_CLEAR_TEXT_KEY.toString(),
       PROPERTY.CONNECTION_USER.toString(),
       "oracle.hadoop.loader.input.hive.internalFilter");
 
