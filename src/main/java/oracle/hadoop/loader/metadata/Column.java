@@ -1,6 +1,7 @@
 package oracle.hadoop.loader.metadata;
 
 import oracle.hadoop.loader.database.IColumn;
+import oracle.hadoop.loader.database.NumberColumn;
 import oracle.hadoop.utils.MiscUtils;
 
 import org.apache.commons.logging.Log;
@@ -347,7 +348,7 @@ public class Column extends MetadataHandler implements IColumn
     {
         // -127 is returned when no scale was parsed. The raw field keeps Integer.MIN_VALUE as the
         // unset marker.
-        return hasScale() ? scale : -127;
+        return hasScale() ? scale : NumberColumn.NO_SCALE;
     }
 
     /**

@@ -217,11 +217,10 @@ public final class DBMetadata extends MetadataHandler {
                 nlsContext = new NLSContext(dbproperties.getProperties());
                 // copy NLS props to generic DB props
                 dbprops = new Properties();
-                for (Map.Entry m : dbproperties.getProperties().entrySet())
+                for (Map.Entry<String, String> m : dbproperties.getProperties().entrySet())
                 {
-                    // The casts hold because DBProperties stores only String keys and values.
                     if (m.getValue() != null)
-                        dbprops.setProperty((String) m.getKey(), (String) m.getValue());
+                        dbprops.setProperty(m.getKey(), m.getValue());
                 }
                 // free map props, avoids duplicating contents as String
                 dbproperties = null;

@@ -119,7 +119,7 @@ public class LobPartition extends MetadataHandler
           // The child Schema gets this handler as its parent and the shared delegator, so it can
           // hand control back when SCHEMA_OBJ ends.
           schema_obj = new Schema(this, qName, m_delegator);
-          setHandler((MetadataHandler) schema_obj);
+          setHandler(schema_obj);
           break;
 
         default:
@@ -137,7 +137,7 @@ public class LobPartition extends MetadataHandler
     String top = null;
     if (!m_parents.empty())
     {
-      top = (String)m_parents.peek();
+      top = m_parents.peek();
       return CHILD_ELEMENTS.getName(top);
     }
     return null;

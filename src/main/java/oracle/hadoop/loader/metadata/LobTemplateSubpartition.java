@@ -44,7 +44,7 @@ public class LobTemplateSubpartition extends MetadataHandler
     boolean issubpart = false;
     if (!m_parents.empty())
     {
-      if (TemplateSubPartition.CHILD_ELEMENTS.valueOf((String)m_parents.peek()) ==
+      if (TemplateSubPartition.CHILD_ELEMENTS.valueOf(m_parents.peek()) ==
             TemplateSubPartition.CHILD_ELEMENTS.TLOBS_ITEM)
         issubpart = true;
     }

@@ -103,7 +103,7 @@ public class MetadataHandler  extends DefaultHandler
   {
 
     if ( (!m_parents.empty()) &&
-        ( ((String) m_parents.peek()).equals(qName) ) )
+        ( m_parents.peek().equals(qName) ) )
     {
       return null;
     }
@@ -118,7 +118,7 @@ public class MetadataHandler  extends DefaultHandler
     Iterator<String> iter = m_parents.iterator();
     while (iter.hasNext())
     {
-      buf.append((String) iter.next()).append("/");
+      buf.append(iter.next()).append("/");
     }
     if (qName != null)
     {

@@ -516,7 +516,7 @@ public final class NLSContext
     else
       padBytes = getNpadBytes();
 
-    int padLength = 0;
+    int unpaddedLength = 0;
     int p = padBytes.length;
     int i = data.length-1;
     while (i >= 0)
@@ -527,17 +527,17 @@ public final class NLSContext
       {
         // The mismatch lands partway into a pad unit, and those matched bytes of the partial unit
         // are returned to the data. For example, with pad "AB" and data "xAB", a mismatch at i=0
-        // with p=1 gives padLength 2, so 1 pad byte is reported.
-        padLength = i+padBytes.length-p;
+        // with p=1 gives unpaddedLength 1, so 2 pad bytes are reported.
+        unpaddedLength = i+padBytes.length-p;
         break;
       }
       if (p == 0)
         p = padBytes.length;
       i--;
     }
-    // If the loop runs out without a mismatch, padLength stays 0 and the whole array counts as
+    // If the loop runs out without a mismatch, unpaddedLength stays 0 and the whole array counts as
     // padding, including an empty array.
-    return data.length - padLength;
+    return data.length - unpaddedLength;
   }
 
   /****************************************************************************

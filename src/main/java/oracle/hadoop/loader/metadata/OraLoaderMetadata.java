@@ -97,10 +97,10 @@ public class OraLoaderMetadata
   static Reader fetchMetadata(final Connection conn,
                               final String schemaName,
                               final String tableName,
-                              final boolean asXML)
+                              final boolean withLineBreaks)
     throws IOException, SQLException
   {
-    Clob clob = fetchMetadataClob(conn, schemaName, tableName, asXML);
+    Clob clob = fetchMetadataClob(conn, schemaName, tableName, withLineBreaks);
     // The CLOB stream is read after the statement that produced it has been closed in
     // fetchMetadataClob; this relies on the driver keeping the returned Clob readable.
     return new BufferedReader(clob.getCharacterStream());
@@ -109,7 +109,7 @@ public class OraLoaderMetadata
   public static Clob fetchMetadataClob(final Connection conn,
                                        final String schemaName,
                                        final String tableName,
-                                       final boolean asXML)
+                                       final boolean withLineBreaks)
     throws IOException, SQLException
   {
     CallableStatement cs=null;
@@ -119,7 +119,7 @@ public class OraLoaderMetadata
       cs = conn.prepareCall(getMetadataSQL());
 
       // Binding in this order must match the parameter positions in the dbmeta.sql call: schema
-      // (SQL NULL when absent), table, banner text, XML flag as 1 or 0, and the CLOB out parameter
+      // (SQL NULL when absent), table, banner text, line-break flag as 1 or 0, and the CLOB out parameter
       // 5.
       if (schemaName == null)
         cs.setNull(1, Types.VARCHAR);
@@ -127,7 +127,7 @@ public class OraLoaderMetadata
         cs.setString(1, schemaName);
       cs.setString(2, tableName);
       cs.setString(3, Product.getXMLCommentBanner());
-      cs.setInt(4, asXML ? 1 : 0);
+      cs.setInt(4, withLineBreaks ? 1 : 0);
 
       cs.registerOutParameter(5, Types.CLOB);
 
@@ -307,10 +307,10 @@ public class OraLoaderMetadata
       out = IOUtils.newBufferedWriter(IOUtils.newOutputStreamWriter(new FileOutputStream(outFile), "UTF-8"));
 
       char[] buffer = new char[1024];
-      int bytesRead = -1;
-      while ((bytesRead = in.read(buffer)) != -1)
+      int charsRead = -1;
+      while ((charsRead = in.read(buffer)) != -1)
       {
-        out.write(buffer, 0, bytesRead);
+        out.write(buffer, 0, charsRead);
       }
 
       if (S_DEBUG)

@@ -326,17 +326,17 @@ public  class Partition extends MetadataHandler {
      * Removes all the dynamically defined partitions from the partition list.
      */
     private void removeDynamicPartitions() {
-        Vector<TablePartition> dynamicPartitions =
+        Vector<TablePartition> staticPartitions =
             new Vector<TablePartition>();
         // Collect only the statically defined partitions in a separate vector.
         for (TablePartition p: part_list) {
             if(p.isPartitionStaticallyDefined()) {
-                dynamicPartitions.add(p);
+                staticPartitions.add(p);
             }
         }
         // Re-assign the part_list to the vector containing only
         // statically defined partitions.
-        part_list = dynamicPartitions;
+        part_list = staticPartitions;
     }
 
     /**

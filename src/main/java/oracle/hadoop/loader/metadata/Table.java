@@ -68,14 +68,14 @@ public class Table extends MetadataHandler
   /**
    * Constructor
    * @param parent handler for parent node of the TABLE_T node
-   * @param tName root node string of parsed xml data
-   * @param prop handler delegator
+   * @param element root node string of parsed xml data
+   * @param delegator handler delegator
    */
-  public Table(MetadataHandler parent, String tName, HandlerDelegator prop)
+  public Table(MetadataHandler parent, String element, HandlerDelegator delegator)
   {
     m_parent = parent;
-    m_parents.push(tName);
-    m_delegator = prop;
+    m_parents.push(element);
+    m_delegator = delegator;
   }
 
   /**

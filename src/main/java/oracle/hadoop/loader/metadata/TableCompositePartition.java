@@ -360,18 +360,17 @@ public class TableCompositePartition extends MetadataHandler
     /**
      * Return the size adjusted for the compression in tablesubpartition or  
      * in the table if the compression is not specified in tablesubpartition
-     * and also adjusted pctfree and preFetchSize.
+     * and also adjusted pctfree and makeRaw.
      * @param subpartNum, the subparition number to use for matching the 
      *                   subpartition and its compression. 
      * @param uncompressedSize, storage size estimate for
      *                          the uncompressed data
-     * @param preFetchSize,  boolean indicating whether to account for
-     *                       prefetching
+     * @param makeRaw,  boolean indicating whether to make the size raw
      * @return an estimate of the file size required to storage the uncompressed
      *         input data
       */
     synchronized long getStorageEstimate(
-           int subpartNum, long uncompressedSize, boolean preFetchSize)                    
+           int subpartNum, long uncompressedSize, boolean makeRaw)                    
     {
       Enums.COMPRESSION_TYPE comp_type = Enums.COMPRESSION_TYPE.NONE;
       // The partition's default PCTFREE and no compression apply when no subpartition matches
@@ -399,7 +398,7 @@ public class TableCompositePartition extends MetadataHandler
           }
       }
       return Table.getStorageEstimate(uncompressedSize, comp_type, pctFree,
-                                      isDirpathCompressionEnabled, preFetchSize);
+                                      isDirpathCompressionEnabled, makeRaw);
     }
     
     /**
@@ -410,7 +409,7 @@ public class TableCompositePartition extends MetadataHandler
     public boolean isPartitionStaticallyDefined()
     {
       // A partition counts as statically defined when bit 0x8000 of flags is clear.
-      return ((getFlags() & 0x8000) == 0);
+      return ((getFlags() & Partition.KKPACFRAGF_INTFRAG) == 0);
     }
     
      /**
@@ -421,7 +420,7 @@ public class TableCompositePartition extends MetadataHandler
     public boolean isDEFAULT()
     {
       // A partition counts as the default partition when bit 0x4000 of flags is set.
-      return ((getFlags() & 0x4000) != 0);
+      return ((getFlags() & Partition.KKPACFRAGF_DEFAULT) != 0);
     }
 
     /**

@@ -308,7 +308,7 @@ public class TablePartition extends MetadataHandler
     public boolean isPartitionStaticallyDefined()
     {
       // A partition counts as statically defined when bit 0x8000 of flags is clear.
-      return ((getFlags() & 0x8000) == 0);
+      return ((getFlags() & Partition.KKPACFRAGF_INTFRAG) == 0);
     }
 
     /**
@@ -343,7 +343,7 @@ public class TablePartition extends MetadataHandler
     public boolean isDEFAULT()
     {
       // A partition counts as the default partition when bit 0x4000 of flags is set.
-      return ((getFlags() & 0x4000) != 0);
+      return ((getFlags() & Partition.KKPACFRAGF_DEFAULT) != 0);
     }
 
     /**
@@ -353,14 +353,13 @@ public class TablePartition extends MetadataHandler
      *                          the uncompressed data
      * @param isDirpathCompressionEnabled, boolean indicating whether
      *                          to account for direct-path compression
-     * @param preFetchSize,  boolean indicating whether to account for
-     *                       prefetching
+     * @param makeRaw,  boolean indicating whether to make the size raw
      * @return an estimate of the file size required to storage the uncompressed
      *         input data
       */
     long getStorageEstimate(long unCompressedSize,
                             boolean isDirpathCompressionEnabled,
-                            boolean preFetchSize)
+                            boolean makeRaw)
     {
       Enums.COMPRESSION_TYPE comp_type = Enums.COMPRESSION_TYPE.NONE;
       Storage storage = getStorage();
@@ -377,7 +376,7 @@ public class TablePartition extends MetadataHandler
       }
 
       return Table.getStorageEstimate(unCompressedSize, comp_type, getPctfree(), 
-                                      isDirpathCompressionEnabled, preFetchSize);
+                                      isDirpathCompressionEnabled, makeRaw);
     }
 
     /**

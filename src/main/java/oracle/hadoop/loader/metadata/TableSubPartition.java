@@ -381,7 +381,7 @@ implements TablePartitionInfo {
   @Override
   public boolean isDEFAULT() {
     // Bit 0x4000 of FLAGS marks this subpartition as the default one.
-    return (getFlags() & 0x4000) != 0;
+    return (getFlags() & Partition.KKPACFRAGF_DEFAULT) != 0;
   }
 
   /* (non-Javadoc)

@@ -1515,8 +1515,7 @@ public final class OraLoaderConf
 
   public static String getSystemId(Configuration conf)
   {
-    final String sysId = conf.get(PROPERTY.CONNECTION_SYSTEM_ID.toString(), "").trim();
-    return sysId;
+    return conf.get(PROPERTY.CONNECTION_SYSTEM_ID.toString(), "").trim();
   }
 
   public static void setSystemId(Configuration conf,String value)
