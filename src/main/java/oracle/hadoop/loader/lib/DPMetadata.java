@@ -22,6 +22,7 @@ import javax.xml.transform.sax.SAXSource;
 
 import oracle.hadoop.loader.database.DBContext;
 import oracle.hadoop.loader.database.IColumn;
+import oracle.hadoop.loader.database.NumberColumn;
 import oracle.hadoop.loader.metadata.Enums;
 import oracle.hadoop.utils.MiscUtils;
 import oracle.hadoop.utils.XMLUtils;
@@ -234,7 +235,7 @@ public class DPMetadata {
     }
     public int getScale() {
       // -127 when no scale is given
-      return scale == null ? -127 : scale;
+      return scale == null ? NumberColumn.NO_SCALE : scale;
     }
     /**
      * For a CLOB whose charset is not fixed width, 2000 is returned instead of the stored id.

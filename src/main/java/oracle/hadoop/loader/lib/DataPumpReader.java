@@ -108,7 +108,7 @@ public class DataPumpReader<SI extends DataInput, SO  extends DataOutput, FC>
     // This mirrors DataPumpMetadataReader: a length of at least 2 leaves room for the charset id,
     // and at most 1M lets it fit in an int.
     if (    nTableMetadataLength < 2 // make sure enough room for the charset_id.
-         || nTableMetadataLength > 0x100000 // 1M
+         || nTableMetadataLength > DataPumpMetadataReader.RAW_METADATA_MAX_LEN
        ) {
       throw new IOException
         ( "Invalid table metadata length: "

@@ -264,19 +264,19 @@ public class DataPumpRowPiece {
         public abstract int getLength();
 
         public boolean isFirstRowPiece() {
-            return 0 != ((byte) flags & KPCDP_STR_RHDR_FIRST);
+            return 0 != (flags & KPCDP_STR_RHDR_FIRST);
         }
 
         public boolean isLastRowPiece() {
-            return 0 != ((byte) flags & KPCDP_STR_RHDR_LAST);
+            return 0 != (flags & KPCDP_STR_RHDR_LAST);
         }
 
         public boolean firstColumn_hasPrev() {
-            return 0 != ((byte) flags & KPCDP_STR_RHDR_PREV);
+            return 0 != (flags & KPCDP_STR_RHDR_PREV);
         }
 
         public boolean lastColumn_hasNext() {
-            return 0 != ((byte) flags & KPCDP_STR_RHDR_NEXT);
+            return 0 != (flags & KPCDP_STR_RHDR_NEXT);
         }
 
         /**
@@ -415,9 +415,9 @@ public class DataPumpRowPiece {
             if (hasNext) {
                 //remember where the next column starts
                 int colLen = getColumnLength(col);
-                int rpHdrLen = curStart + curClenSize.value + colLen;
+                int nextColStart = curStart + curClenSize.value + colLen;
                 ++maxKnownOffsetColumnIndex;
-                rawColumnOffsets[maxKnownOffsetColumnIndex] = rpHdrLen;
+                rawColumnOffsets[maxKnownOffsetColumnIndex] = nextColStart;
             }
             return col;
         }
@@ -477,7 +477,7 @@ public class DataPumpRowPiece {
             rawColumns = new ByteBuffer[columnCount];
             // Length starts at 2 for the flags and count bytes, then adds each column's prefix and
             // content so it matches the bytes consumed.
-            int headerSize = KPCDP_STR_RLEN;
+            int pieceLength = KPCDP_STR_RLEN;
             MutableInt colLenSize = new MutableInt();
             for (int i = 0; i < columnCount; i++) {
                 ByteBuffer col;
@@ -491,11 +491,11 @@ public class DataPumpRowPiece {
                     // Unreferenced columns are kept as null, the same value a NULL column yields.
                     col = null; //unreferenced column is not kept
                 }
-                headerSize += colLenSize.value + colLen; //colSize = stored column + length-size from header
+                pieceLength += colLenSize.value + colLen; //colSize = stored column + length-size from header
                 rawColumns[i] = col;
             }
 
-            length = headerSize;
+            length = pieceLength;
         }
 
         @Override

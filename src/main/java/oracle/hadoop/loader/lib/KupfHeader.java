@@ -143,7 +143,7 @@ public abstract class KupfHeader {
             KUPFDHF_VERSION.set(bb, getVersion());
             KUPFDHF_DPIDENT.set(bb, KUPFDHF_DATAPUMP_IDENT);
             KUPFDHF_MSTTBL.set(bb, 0);
-            KUPFDHF_BLOCKSIZE.set(bb, 4096);
+            KUPFDHF_BLOCKSIZE.set(bb, DataPumpUtils.BLOCK_SIZE);
             // The cast keeps only the low 8 bits of the block count.
             KUPFDHF_HDRBLKCNT.set(bb, (byte) getBlocksNeeded());
             // setFlags runs checkFlags, so each version's default flags must pass that version's

@@ -89,8 +89,8 @@ public abstract class DataPumpInputFormat<K, V> extends FileInputFormat<K, V> {
    * 
    * Each split has the following properties:
    *    split.path, which is a Data Pump file
-   *    split.start, which is a character offset in the file
-   *    split.length, which is the length counted in characters
+   *    split.start, which is a byte offset in the file
+   *    split.length, which is the length counted in bytes
    * Each split starts at the beginning of a granule and spans
    * an integral number of granules, using the granule sizes listed
    * in the granule directory.
@@ -209,7 +209,7 @@ public abstract class DataPumpInputFormat<K, V> extends FileInputFormat<K, V> {
 
     BlockLocation blockStart = blocks[iStart];
 
-    // Length we assign to iStart - compute in 3 steps
+    // Length we assign to iStart
     long lenOverlap = blockStart.getLength();              // length of whole block
     // The overlap with the start block runs from the range start to that block's end. For example,
     // with block 0..128, offset 100 and span 60, the left part is 28 and the right part is 32, so
@@ -277,7 +277,7 @@ public abstract class DataPumpInputFormat<K, V> extends FileInputFormat<K, V> {
 
   /**
    * MapReduce Granule Split - description of a split.
-   * This is a FileSplit with a GrDesc object attached.
+   * This is a FileSplit with a GranDesc object attached.
    * 
    */
   protected static class MapreduceGranuleSplit extends FileSplit {

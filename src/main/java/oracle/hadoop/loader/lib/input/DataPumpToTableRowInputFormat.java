@@ -108,7 +108,7 @@ public class DataPumpToTableRowInputFormat
     private final DataPumpReader.PositionAwareIterator<DataPumpRowReader> dpRowIterator;
     private final DPColumnOrder dpColumnOrder;
     private TableRow.TableRowWritable trw;
-    private final ITable it;
+    private final ITable table;
     private final TableRowBuilder trb;
     private final int[] refColArr;
 
@@ -146,7 +146,7 @@ public class DataPumpToTableRowInputFormat
           db_context =
               DataPumpToTableRowInputFormat.getOfflineDBContext(dpMetadata);
 
-          this.it =
+          this.table =
               DataPumpToTableRowInputFormat.getITable(dpMetadata, db_context);
 
         } catch (IllegalArgumentException | SQLException ex) {
@@ -159,14 +159,14 @@ public class DataPumpToTableRowInputFormat
         }
 
         this.trb =
-            new TableRowBuilder(db_context, it);
+            new TableRowBuilder(db_context, table);
 
-        this.trw = new TableRow.TableRowWritable(it);
+        this.trw = new TableRow.TableRowWritable(table);
 
       }
 
       dpColumnOrder =
-          DPColumnOrder.getInstance(this.it);
+          DPColumnOrder.getInstance(this.table);
 
       int[] refColArrMeta = null;
       int[] refColArrData = null;
@@ -178,7 +178,7 @@ public class DataPumpToTableRowInputFormat
         refColArrData =
             ensureValidAndSorted(
                 dpColumnOrder.convertToDataColumnIndices(refCols.clone()),
-                this.it.getColumnCnt() - 1);
+                this.table.getColumnCnt() - 1);
 
         // With an identity order both orders match, so the same array serves both.
         if (dpColumnOrder.isIdentity()) {

@@ -144,7 +144,7 @@ public class GroupInputFormat<K,V> extends InputFormat<K, V>
     // into at most maxSplits groups.
     tcif.setListStatus(listStatus);
     List<InputSplit> combineFileInputSplits = tcif.getSplits(context, maxSplits);
-    // convert TargetCombineFileInputSplit into GroupInputSplit
+    // convert CombineFileSplit into GroupInputSplit
     List<InputSplit> groupInputSplits =
       new ArrayList<InputSplit>(combineFileInputSplits.size());
     for (InputSplit combineFileInputSplit : combineFileInputSplits)
@@ -296,9 +296,8 @@ public class GroupInputFormat<K,V> extends InputFormat<K, V>
     BlockLocation blockLocation =
       new BlockLocation(null, locations, 0, length);
 
-    LocatedFileStatus locatedFileStatus =
-      new LocatedFileStatus(fileStatus, new BlockLocation[] {blockLocation});
-    return locatedFileStatus;
+    return new LocatedFileStatus(fileStatus,
+                                 new BlockLocation[] {blockLocation});
   }
 
   /**
@@ -334,10 +333,10 @@ public class GroupInputFormat<K,V> extends InputFormat<K, V>
     }
 
     @Override
-    public HiveInputSplit makeSplit(Path p, long s, long e)
+    public HiveInputSplit makeSplit(Path path, long offset, long length)
       throws IOException
     {
-      PartitionInfo pi = path2PartitionInfo.get(p);
+      PartitionInfo pi = path2PartitionInfo.get(path);
 
       org.apache.hadoop.mapred.InputSplit inputSplit;
       // Regular-file partitions get a new FileSplit for the given range; others must map to a
@@ -345,11 +344,11 @@ public class GroupInputFormat<K,V> extends InputFormat<K, V>
       if (pi.canUseRegularFileSplits)
       {
         // Null hosts: locality was already used when the combiner grouped the files.
-        inputSplit = new FileSplit(p, s, e, (String[]) null);
+        inputSplit = new FileSplit(path, offset, length, (String[]) null);
       }
       else
       {
-        inputSplit = fakePath2PremadeSplit.get(p);
+        inputSplit = fakePath2PremadeSplit.get(path);
         if (null == inputSplit)
           throw new RuntimeException("internal error");
       }

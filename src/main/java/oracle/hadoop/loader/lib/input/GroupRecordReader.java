@@ -110,13 +110,13 @@ public class GroupRecordReader<K,V> extends RecordReader<K, V>
   @Override
   public K getCurrentKey() throws IOException, InterruptedException
   {
-    return (K) currentInnerRR.getCurrentKey();
+    return currentInnerRR.getCurrentKey();
   }
 
   @Override
   public V getCurrentValue() throws IOException, InterruptedException
   {
-    return (V) currentInnerRR.getCurrentValue();
+    return currentInnerRR.getCurrentValue();
   }
 
   @Override

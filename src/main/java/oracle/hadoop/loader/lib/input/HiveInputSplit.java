@@ -336,7 +336,7 @@ class HiveInputSplit extends InputSplit implements Writable, Configurable
       throw new IOException(e);
     }
     mapreduceInnerSplit =
-      (InputSplit) ReflectionUtils.newInstance(splitType, conf);
+      ReflectionUtils.newInstance(splitType, conf);
     ((Writable) mapreduceInnerSplit).readFields(in);
 
     inputFormatClassName = Text.readString(in);
@@ -358,9 +358,7 @@ class HiveInputSplit extends InputSplit implements Writable, Configurable
                         getMapreduceSplitClass(Configuration conf, String splitcls)
                         throws ClassNotFoundException
   {
-    Class<? extends InputSplit> split =
-      (Class<? extends InputSplit>) conf.getClassByName(splitcls);
-    return split;
+    return (Class<? extends InputSplit>) conf.getClassByName(splitcls);
   }
 
   /**

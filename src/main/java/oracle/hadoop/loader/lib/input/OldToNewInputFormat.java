@@ -61,11 +61,11 @@ public class OldToNewInputFormat<K, V> extends InputFormat<K, V> // wrapper
     assert split instanceof OldToNewInputSplit;
 
     return
-      (RecordReader<K, V>) (new OldToNewRecordReader<K, V>(
+      new OldToNewRecordReader<K, V>(
         (getOldInputFormat(context).getRecordReader(
           ((OldToNewInputSplit) split).getOldInputSplit(),
           getOldJobConfFromContext(context),
-          getOldNullReporter()))));
+          getOldNullReporter())));
   }
 
   public List<InputSplit> getSplits(JobContext context)
@@ -133,10 +133,7 @@ public class OldToNewInputFormat<K, V> extends InputFormat<K, V> // wrapper
    */
   private JobConf getOldJobConfFromContext(JobContext jobContext)
   {
-    JobConf job =
-      new JobConf(jobContext.getConfiguration());
-
-    return job;
+    return new JobConf(jobContext.getConfiguration());
   }
 
   private Reporter getOldNullReporter()

@@ -68,7 +68,7 @@ class       OldToNewInputSplit       extends InputSplit
       // Unlike HiveInputSplit, a missing class is rethrown unchecked here.
       throw new RuntimeException(e);
     }
-    oldInputSplit = (org.apache.hadoop.mapred.InputSplit)ReflectionUtils.newInstance(cls, conf);
+    oldInputSplit = ReflectionUtils.newInstance(cls, conf);
     oldInputSplit.readFields(in);
   }
 

@@ -125,18 +125,17 @@ abstract class TargetCombineFileInputFormat<K, V> extends CombineFileInputFormat
     // Rounds up so that ts splits of this size cover the whole input. For example, 1000 bytes with
     // ts 3 gives 334.
     long maxSplitSize = (long) Math.ceil(inputSize / (double) ts);
-    long maxSplitSizeInitialValue = maxSplitSize;
     if (LOG.isDebugEnabled())
       LOG.debug("targetSplits: " + ts
                 + " inputSize: " + inputSize
-                + " maxSplitSizeInitialValue: " + maxSplitSizeInitialValue);
+                + " maxSplitSizeInitialValue: " + maxSplitSize);
 
     // Configure parent class to make the splits we want
-    setMaxSplitSize(maxSplitSizeInitialValue);
+    setMaxSplitSize(maxSplitSize);
     // The node and rack minimums are set to the same value as the maximum, so leftover blocks are
     // only merged per node or rack once they reach a full split size.
-    setMinSplitSizeNode(maxSplitSizeInitialValue);
-    setMinSplitSizeRack(maxSplitSizeInitialValue);
+    setMinSplitSizeNode(maxSplitSize);
+    setMinSplitSizeRack(maxSplitSize);
 
     // Generate original splits
     List<InputSplit> splits = super.getSplits(job);
@@ -145,7 +144,7 @@ abstract class TargetCombineFileInputFormat<K, V> extends CombineFileInputFormat
     int splitCount = splits.size();
     if (LOG.isDebugEnabled()) {
       LOG.debug("Original splits (maxSplitSize=" +
-                maxSplitSizeInitialValue + "):");
+                maxSplitSize + "):");
       debugSplits(splits);
     }
     int blockCount = getBlockCount(splits);

@@ -112,10 +112,9 @@ abstract class TextInputFormat extends InputFormat<Object, IndexedRecord> {
     // init runs before splitting so that bad settings, such as a missing regex, fail when the job
     // is submitted.
     init(config);
-    return ( ( org.apache.hadoop.mapreduce.lib.input.TextInputFormat )
-             ReflectionUtils.newInstance(
+    return ReflectionUtils.newInstance(
                org.apache.hadoop.mapreduce.lib.input.TextInputFormat.class,
-               config ) ).getSplits(jobCtxt);
+               config ).getSplits(jobCtxt);
   }
 
   /**

@@ -566,16 +566,13 @@ public abstract class DBOutputFormat
       //
       // Compute elapsed time
       //
-      long td = dboMetrics.totalCounter.getElapsedTime();
-      // The variable names do not match what they hold. td is in milliseconds, tdMs ends up
-      // holding seconds, sec holds minutes, and hrs holds hours. The output is
-      // hours:minutes:seconds.millis. For example, 3723456 ms prints as 01:02:03.456.
-      long tdMs = td / 1000;
-      long ms = td % 1000;
-      long sec = tdMs / 60;
-      tdMs = tdMs % 60;
-      long hrs = sec / 60;
-      sec = sec % 60;
+      long elapsedMs = dboMetrics.totalCounter.getElapsedTime();
+      long secs = elapsedMs / 1000;
+      long ms = elapsedMs % 1000;
+      long mins = secs / 60;
+      secs = secs % 60;
+      long hrs = mins / 60;
+      mins = mins % 60;
 
       DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.LONG,
                                                              DateFormat.LONG);
@@ -594,8 +591,8 @@ public abstract class DBOutputFormat
                                                              endTime))));
         logWriter.addListItem(
           new StringBuffer("Elapsed time was ").append(numFormatter.format(hrs)).
-                append(':').append(numFormatter.format(sec)).
-                append(':').append(numFormatter.format(tdMs)).
+                append(':').append(numFormatter.format(mins)).
+                append(':').append(numFormatter.format(secs)).
                 append('.').append(numFormatter.format(ms)));
       logWriter.endList();
 

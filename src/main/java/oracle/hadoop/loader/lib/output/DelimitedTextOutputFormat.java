@@ -327,8 +327,8 @@ public final class DelimitedTextOutputFormat
       };
     }
     
-    boolean getTaskId = true;
-    CharSequence[] outputFileNames = getOutputFileNames(job, "csv", "dat", getTaskId);
+    boolean disableExtensions = true;
+    CharSequence[] outputFileNames = getOutputFileNames(job, "csv", "dat", disableExtensions);
     // The external table script is written only when at least one output data file exists.
     if (outputFileNames.length > 0) {
       // Generate SQL that creates and populates the external table
@@ -536,14 +536,14 @@ public final class DelimitedTextOutputFormat
     Collection<Column> cols = table.getColumnsToLoad();
     
     ps.append(indent).println("(");
-    boolean first = false;
+    boolean needComma = false;
     for (Column col : cols) {
       // A comma and newline go before every column except the first, so the list has no trailing
       // comma.
-      if(first)
+      if(needComma)
         ps.println(',');
       else
-        first = !first;
+        needComma = !needComma;
       ps.append(indent).append(" \"").append(col.getName()).append("\" ");
       Enums.COL_TYPE colType = col.getColumnType();
       switch(colType) {

@@ -74,9 +74,8 @@ public abstract class MultiOutputFormat extends FileOutputFormat<OraLoaderKey, O
     protected static InputStream openInputStreamForOutputFile(TaskAttemptContext context, Path srcPath)
             throws IOException 
     {
-        Path file = srcPath;
-        FileSystem fs = file.getFileSystem(context.getConfiguration());
-        FSDataInputStream fsDIS = fs.open(file);
+        FileSystem fs = srcPath.getFileSystem(context.getConfiguration());
+        FSDataInputStream fsDIS = fs.open(srcPath);
         InputStream is;
         // Must follow the same compression setting as openOutputFile, or compressed bytes would be
         // read raw.
@@ -111,9 +110,8 @@ public abstract class MultiOutputFormat extends FileOutputFormat<OraLoaderKey, O
         // Gzip is the default when compression is enabled but no codec class is configured.
         Class<? extends CompressionCodec> codecClass =
                 getOutputCompressorClass(context, GzipCodec.class);
-        return (CompressionCodec) 
-                 ReflectionUtils.newInstance(codecClass, 
-                                             context.getConfiguration());
+        return ReflectionUtils.newInstance(codecClass, 
+                                           context.getConfiguration());
     }
 
     protected static String getCompressionExtension(Job job)

@@ -822,7 +822,6 @@ public final class OCIOutputFormat
    */
   private String getOCIUrl(String ociUrlProperty, String jdbcUrl)
   {
-    String p = null;
     String ociCfgJdbcUrl = null;
     // A non-blank OCI URL property takes precedence over the connection's JDBC URL.
     if (!BasicUtils.isBlank(ociUrlProperty))
@@ -840,9 +839,7 @@ public final class OCIOutputFormat
     // Everything after '@' is returned. If there is no '@', indexOf gives -1 and substring(0)
     // returns the whole string, so a bare TNS alias passes through unchanged.
     int idx = ociCfgJdbcUrl.indexOf('@'); // Indexes: '@'
-    p = ociCfgJdbcUrl.substring(idx + 1);
-
-    return p;
+    return ociCfgJdbcUrl.substring(idx + 1);
   }
 
   /**
@@ -885,8 +882,6 @@ public final class OCIOutputFormat
           LOG.debug("TNS_ADMIN: " + oraTNSAdmin);
         }
 
-        // The url is passed in the sysDba position of the static logon, which hands it to OCILogon
-        // as the connect string.
         OCIOutputFormat.logon(user, cc.getPassword(), url, oraTNSAdmin);
 
         String tz =
@@ -920,7 +915,7 @@ public final class OCIOutputFormat
    *
    * @param username The user.
    * @param pass password
-   * @param sysDba sysDB
+   * @param connectString The connect string (OCI URL)
    * @param tns TNS name
    *
    * @Throws OraLoaderException
@@ -928,7 +923,7 @@ public final class OCIOutputFormat
    */
   private static void logon( String username,
                              char[] pass,
-                             String sysDba,
+                             String connectString,
                              String tns)
     throws OraLoaderException
   {
@@ -936,7 +931,7 @@ public final class OCIOutputFormat
       username = ((username == null || username.length() == 0) ?
                     "" : MiscUtils.enquoteDouble(username));
       String password = pass == null ?  "" : new String(pass); 
-      sysDba = sysDba == null ? "" : sysDba;
+      connectString = connectString == null ? "" : connectString;
       tns    = tns    == null ? "" : tns; 
             
       try
@@ -944,11 +939,11 @@ public final class OCIOutputFormat
         if (LOG.isDebugEnabled())
         {
           LOG.debug("Call OCILogon: [username=" + username
-                    + "] [url=" +  sysDba + "]" + " [tns=" +  tns + "]" );
+                    + "] [url=" +  connectString + "]" + " [tns=" +  tns + "]" );
         }
         OCIOutputFormat.checkError(OCIOutputFormat.OCILogon(username,
                                                             password,
-                                                            sysDba,
+                                                            connectString,
                                                             tns));
       }
       catch (Throwable e)
@@ -1164,7 +1159,6 @@ public final class OCIOutputFormat
   {    
       try
       {
-          String partName = partInstance == null ? "" : partInstance;
           OCIOutputFormat.checkError(OCIOutputFormat.OCIPrepareDirectPath(
                                      partInstance,
                                      (byte)ivPartFlg,
