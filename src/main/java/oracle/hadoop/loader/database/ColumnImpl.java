@@ -282,7 +282,7 @@ public class ColumnImpl implements IColumn
         // field is the only way to tell them apart.
         final int typeNum = 96;
         checkName(name);
-        final int csform = 1;
+        final int csform = DBContext.CHAR_FORM_OF_USE;
         // The character set comes from the database context, so two contexts with different
         // database character sets give different IDs for the same column.
         final int charsetId = qm.getCharsetID(csform);
@@ -305,7 +305,7 @@ public class ColumnImpl implements IColumn
     {
         final int typeNum = 96;
         checkName(name);
-        final int csform = 2;
+        final int csform = DBContext.NCHAR_FORM_OF_USE;
         final int charsetId = qm.getCharsetID(csform);
         checkCharLength(qm, typeNum, length, charLength, csform);
         return new ColumnImpl(name, typeNum, length, 0, 0, charsetId, csform, charLength);
@@ -327,7 +327,7 @@ public class ColumnImpl implements IColumn
         // VARCHAR2 and NVARCHAR2 share type number 1 and differ only in the character set form.
         final int typeNum = 1;
         checkName(name);
-        final int csform = 1;
+        final int csform = DBContext.CHAR_FORM_OF_USE;
         final int charsetId = qm.getCharsetID(csform);
         checkCharLength(qm, typeNum, byteLength, charLength, csform);
         return new ColumnImpl(name, typeNum, byteLength, 0, 0, charsetId, csform, charLength);
@@ -348,7 +348,7 @@ public class ColumnImpl implements IColumn
     {
         final int typeNum = 1;
         checkName(name);
-        final int csform = 2;
+        final int csform = DBContext.NCHAR_FORM_OF_USE;
         final int charsetId = qm.getCharsetID(csform);
         checkCharLength(qm, typeNum, byteLength, charLength, csform);
         return new ColumnImpl(name, typeNum, byteLength, 0, 0, charsetId, csform, charLength);
@@ -366,7 +366,7 @@ public class ColumnImpl implements IColumn
     {
         // A scale of -127 together with precision 0 marks a NUMBER with no declared precision or
         // scale, as opposed to NUMBER(p) with scale 0.
-        return newNUMBER(qm, name, 0, -127);
+        return newNUMBER(qm, name, 0, NumberColumn.NO_SCALE);
     }
 
     /**
@@ -396,7 +396,7 @@ public class ColumnImpl implements IColumn
     {
         checkName(name);
         // NUMBER always records 22 bytes, whatever the precision, and carries no character set.
-        return new ColumnImpl(name, 2, 22, precision, scale, 0, 0, 0);
+        return new ColumnImpl(name, 2, NumberColumn.SIZE_NUMBER, precision, scale, 0, 0, 0);
     }
 
     /**
@@ -412,7 +412,7 @@ public class ColumnImpl implements IColumn
         checkName(name);
         // BINARY_FLOAT takes 4 bytes and BINARY_DOUBLE takes 8, matching the sizes of Java float
         // and double.
-        return new ColumnImpl(name, 100, 4, 0, 0, 0, 0, 0);
+        return new ColumnImpl(name, 100, BinaryFloatColumn.SIZE_BINARY_FLOAT, 0, 0, 0, 0, 0);
     }
 
     /**
@@ -426,7 +426,7 @@ public class ColumnImpl implements IColumn
     static IColumn newBINARY_DOUBLE(DBContext qm, String name)
     {
         checkName(name);
-        return new ColumnImpl(name, 101, 8, 0, 0, 0, 0, 0);
+        return new ColumnImpl(name, 101, BinaryDoubleColumn.SIZE_BINARY_DOUBLE, 0, 0, 0, 0, 0);
     }
 
     /**
@@ -442,7 +442,7 @@ public class ColumnImpl implements IColumn
         checkName(name);
         // BOOLEAN is 252 with a 1-byte length; it belongs to no type family, so it relies on its
         // own case in DBColumn.newDBColumn.
-        return new ColumnImpl(name, 252, 1, 0, 0, 0, 0, 0);
+        return new ColumnImpl(name, 252, BooleanColumn.SIZE_BOOLEAN, 0, 0, 0, 0, 0);
     }
 
     /**
@@ -455,7 +455,7 @@ public class ColumnImpl implements IColumn
     static IColumn newINTERVALYM(DBContext qm, String name)
     {
         // The default year precision is 2, so INTERVAL YEAR TO MONTH then allows years up to 99.
-        return newINTERVALYM(qm, name, 2);
+        return newINTERVALYM(qm, name, IntervalYMColumn.DEFAULT_YEAR_PRECISION);
     }
 
     /**
@@ -471,7 +471,7 @@ public class ColumnImpl implements IColumn
         checkName(name);
         // The year precision goes into both precision and scale, because this type has no
         // fractional seconds part.
-        return new ColumnImpl(name, 182, 5, precision, precision, 0, 0, 0);
+        return new ColumnImpl(name, 182, IntervalYMColumn.SIZE_INTERVALYM, precision, precision, 0, 0, 0);
     }
 
     /**
@@ -484,7 +484,8 @@ public class ColumnImpl implements IColumn
     static IColumn newINTERVALDS(DBContext qm, String name)
     {
         // Defaults are day precision 2 and fractional seconds precision 6, which is microseconds.
-        return newINTERVALDS(qm, name, 2, 6);
+        return newINTERVALDS(qm, name, IntervalDSColumn.DEFAULT_DAY_PRECISION,
+                             IntervalDSColumn.DEFAULT_SEC_PRECISION);
     }
 
     /**
@@ -499,7 +500,7 @@ public class ColumnImpl implements IColumn
     static IColumn newINTERVALDS(DBContext qm, String name, int precision, int scale)
     {
         checkName(name);
-        return new ColumnImpl(name, 183, 11, precision, scale, 0, 0, 0);
+        return new ColumnImpl(name, 183, IntervalDSColumn.SIZE_INTERVALDS, precision, scale, 0, 0, 0);
     }
 
     /**
@@ -574,7 +575,7 @@ public class ColumnImpl implements IColumn
     static IColumn newTIMESTAMPTZ(DBContext qm, String name, int precision)
     {
         checkName(name);
-        return new ColumnImpl(name, 181, 13, precision, precision, 0, 0, 0);
+        return new ColumnImpl(name, 181, TimestampTZColumn.SIZE_TIMESTAMPTZ, precision, precision, 0, 0, 0);
     }
 
     /**
@@ -655,7 +656,7 @@ public class ColumnImpl implements IColumn
         // The character length is 0 because a LOB has no declared character length.
         final int charLength = 0;
         checkName(name);
-        final int csform = 1;
+        final int csform = DBContext.CHAR_FORM_OF_USE;
         // Unlike the CHAR and VARCHAR2 factories, this lookup passes noConvertS2C and does not
         // call checkCharLength.
         final int charsetId = qm.getCharsetID(csform, noConvertS2C);
@@ -680,7 +681,7 @@ public class ColumnImpl implements IColumn
         final int scale = 0;
         final int charLength = 0;
         checkName(name);
-        final int csform = 2;
+        final int csform = DBContext.NCHAR_FORM_OF_USE;
         final int charsetId = qm.getCharsetID(csform, noConvertS2C);
         return new ColumnImpl(name, typeNum, length, precision, scale, charsetId, csform, charLength);
     }
@@ -697,7 +698,7 @@ public class ColumnImpl implements IColumn
     {
         checkName(name);
         // UROWID records a fixed 4000 bytes and ROWID 10; both are built as RowIDColumn.
-        return new ColumnImpl(name, 208, 4000, 0, 0, 0, 0, 0);
+        return new ColumnImpl(name, 208, RowIDColumn.UROWID_LENGTH, 0, 0, 0, 0, 0);
     }
 
     /**
@@ -711,6 +712,6 @@ public class ColumnImpl implements IColumn
     static IColumn newRowID(DBContext qm, String name)
     {
         checkName(name);
-        return new ColumnImpl(name, 69, 10, 0, 0, 0, 0, 0);
+        return new ColumnImpl(name, 69, RowIDColumn.ROWID_LENGTH, 0, 0, 0, 0, 0);
     }
 }

@@ -747,20 +747,20 @@ public class DBContext
         // getPadBytes returns a fresh copy on every call, so this allocates once per field.
         byte[] paddingBytes = getPadBytes(
             isNCHAR ? NCHAR_FORM_OF_USE : CHAR_FORM_OF_USE);
-        int paddingPattern = paddingBytes.length;
+        int padLength = paddingBytes.length;
 
         // Scan backwards from the end of the field, matching the pad pattern
         int usedBytes = 0;
         // Scans backwards: i walks over the field and j over the pad pattern. When j matches index
         // 0 it is reset to the pattern length, and the loop's --j turns that into the last index.
         // This way whole pad units are matched back to back from the end.
-        for (int i = fieldLength - 1, j = paddingPattern - 1; i >= 0; --i, --j)
+        for (int i = fieldLength - 1, j = padLength - 1; i >= 0; --i, --j)
         {
             if (fieldBytes[i] == paddingBytes[j])
             {
                 if (j == 0)
                 {
-                    j = paddingPattern;
+                    j = padLength;
                 }
             }
             else
@@ -770,7 +770,7 @@ public class DBContext
                 // i=3 and i=2 match, j resets, then B fails at i=1 with j=1, so usedBytes = 1 + 2
                 // - 1 = 2 and 2 pad bytes are reported. For field {A,P1}, A fails at i=0 with j=0,
                 // giving usedBytes = 0 + 2 - 0 = 2 and no padding.
-                usedBytes = i + paddingPattern - j;
+                usedBytes = i + padLength - j;
                 break;
             }
         }

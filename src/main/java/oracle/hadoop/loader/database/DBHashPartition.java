@@ -160,7 +160,7 @@ final class DBHashPartition implements DBPartitionStrategy
     private static long kkpamHVal(long hv,
                                   final byte[] val,
                                   boolean isNull,
-                                  final boolean isNCHAR,
+                                  final boolean isBlankPaddedChar,
                                   boolean isNcharForm,
                                   DBContext ctx)
     {
@@ -173,13 +173,13 @@ final class DBHashPartition implements DBPartitionStrategy
             retHV = hv + KGG_HASS_NULL00;
         else {
             // trailing padding of blank-padded char columns is not hashed
-            if (!isNCHAR) {
+            if (!isBlankPaddedChar) {
                 tmpHV =  kgghash(val, len, 0);
             } else {
                 // Only for column type 96 the padding bytes counted by the context are dropped
                 // before hashing, so values that differ only in trailing padding hash alike.
-                int numTrailingNullBytes = ctx.getNumBytesOfPadding(val, isNcharForm);
-                tmpHV = kgghash(val, len - numTrailingNullBytes, 0);
+                int numPaddingBytes = ctx.getNumBytesOfPadding(val, isNcharForm);
+                tmpHV = kgghash(val, len - numPaddingBytes, 0);
             }
             retHV = hv + tmpHV;
         }
@@ -228,7 +228,7 @@ final class DBHashPartition implements DBPartitionStrategy
         int   ncols = col_keyvalarr_pass.length;
         int   i;
         boolean isNull;
-        boolean isNCHAR;
+        boolean isBlankPaddedChar;
         byte[] value;
         // Column hashes are summed, so the combined hash does not change if the columns are
         // reordered; only the order of partNums matters.
@@ -254,10 +254,10 @@ final class DBHashPartition implements DBPartitionStrategy
             final int csetform =  col.getCharsetForm();
             // Charset form 2 marks the national character set; it is passed on so the context can
             // count padding for that encoding.
-            final boolean isNcharForm = (csetform == 2);
+            final boolean isNcharForm = (csetform == DBContext.NCHAR_FORM_OF_USE);
             final int columnType = col.getDataType();
-            isNCHAR = (columnType == 96);
-            hv = kkpamHVal(hv,value,isNull,isNCHAR, isNcharForm, ctx);
+            isBlankPaddedChar = (columnType == 96);
+            hv = kkpamHVal(hv,value,isNull,isBlankPaddedChar, isNcharForm, ctx);
         }
 
         //

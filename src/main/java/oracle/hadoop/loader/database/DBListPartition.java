@@ -68,24 +68,24 @@ final class DBListPartition implements DBPartitionStrategy
         final TablePartitionInfo partArray[] =
                 partitions.toArray(new TablePartitionInfo[0]);
 
-        int numKeys = partArray.length;
+        int numParts = partArray.length;
 
         // a DEFAULT partition is the last one
-        if (partArray[numKeys - 1].isDEFAULT())
+        if (partArray[numParts - 1].isDEFAULT())
         {
             // The DEFAULT partition gets no value set; it is only used when no list matches. An
             // empty partition collection would fail here.
-            defaultPartNum = partArray[--numKeys].getPartNum();
+            defaultPartNum = partArray[--numParts].getPartNum();
         }
         else
             defaultPartNum = -1;
 
         // initialize partition records (for non-default partitions)
-        this.partitionRecords = new ListPartitionRecord[numKeys];
+        this.partitionRecords = new ListPartitionRecord[numParts];
 
 
         // builds the set of key values of each non-default partition
-        for(int i = 0; i < numKeys; i++)
+        for(int i = 0; i < numParts; i++)
         {
             // current partition info record
             final TablePartitionInfo currPart = partArray[i];

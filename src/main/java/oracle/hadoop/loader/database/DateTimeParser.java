@@ -37,14 +37,14 @@ abstract class DateTimeParser
   int end = 0; 
   int pos = 0;
 
-  private DateTimeParser(IntSign windSign, String format, int digits, 
+  private DateTimeParser(IntSign yearSign, String format, int digits, 
                          TimeZone zone)
   {
     defaultTimezone = zone;
     // The calendar is made once per parser and reused across calls, so one instance must not be
     // shared between threads parsing at the same time.
     cal = Calendar.getInstance(zone);
-    yearSign = windSign;
+    this.yearSign = yearSign;
     formatMsg = format;
     minDigits = digits;
   }
@@ -279,7 +279,7 @@ abstract class DateTimeParser
         ++digits;
         // Overflow is checked before multiplying. For "2147483648", ret reaches -214748364, the
         // product is -2147483640, and subtracting 8 would go below the limit of -2147483647, so
-        // the check at 254 throws.
+        // the check ret < limit + digit throws.
         if (ret < limitDiv10)
           throw new NumberFormatException(cs.subSequence(start, end).toString());
 

@@ -381,10 +381,10 @@ public class IntervalDSColumn extends DBColumn
       // nanos => seconds
       int nanos = nanosP[0];
       // An ISO value like "PT59.9999999S" at scale 6 rounds to a full second and is carried here.
-      if (nanos >= 1000000000)
+      if (nanos >= ONE_BILLION)
       {
-        seconds = seconds + nanos / 1000000000;
-        nanos   = nanos % 1000000000;
+        seconds = seconds + nanos / ONE_BILLION;
+        nanos   = nanos % ONE_BILLION;
         nanosP[0] = nanos;
       }
       // seconds => minutes, hours, and days
@@ -421,8 +421,7 @@ public class IntervalDSColumn extends DBColumn
       seconds = -seconds;
       nanosP[0] = -nanosP[0];
     }
-    int[] ret = {days, hours, minutes, seconds, nanosP[0]};
-    return ret;
+    return new int[]{days, hours, minutes, seconds, nanosP[0]};
   }
 
   /**
@@ -468,7 +467,7 @@ public class IntervalDSColumn extends DBColumn
           // 1123457000 - 1000000000 = 123457000.
           nanosP[0] = new BigDecimal(nanos).add(BigDecimal.ONE).
                         round(S_MATHCTX[secPrecision]).
-                        movePointRight(9).intValueExact() - 1000000000;
+                        movePointRight(9).intValueExact() - ONE_BILLION;
         }
         else
           nanosP[0] = 0;

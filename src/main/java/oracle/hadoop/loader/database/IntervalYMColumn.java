@@ -184,8 +184,7 @@ public class IntervalYMColumn extends DBColumn {
 
       // normalize month { yymm }
       if (month > 11) {
-        int m2 = month / 12;
-        year += m2;
+        year += month / 12;
         month %= 12;
       } // end if
     } // end if
@@ -215,10 +214,9 @@ public class IntervalYMColumn extends DBColumn {
   private static byte[] toBytes(int[] intComp) {
     // convert to the Oracle internal format
     byte[] bytes = new byte[SIZE_INTERVALYM]; // yr=4b, m=1b
-    final int excelBase = Integer.MIN_VALUE;
 
     // year(big-endian)
-    int year = intComp[0] + excelBase;
+    int year = intComp[0] + IntervalDSColumn.INTERVAL_4BYTE_OFFSET;
     // Each year byte takes one octet of the offset value, most significant first. For example, a
     // year of 1 gives 0x80000001, which is stored as 80 00 00 01.
     bytes[0] = (byte)((year >> 24) & 0x0000FF);
@@ -226,7 +224,7 @@ public class IntervalYMColumn extends DBColumn {
     bytes[2] = (byte)((year >> 8) & 0x0000FF);
     bytes[3] = (byte)(year & 0x0000FF);
     // month (60 = 0)
-    bytes[4] = (byte)(intComp[1] + 60);
+    bytes[4] = (byte)(intComp[1] + IntervalDSColumn.INTERVAL_1BYTE_OFFSET);
 
     return bytes;
   }

@@ -820,7 +820,7 @@ public class NumberColumn extends DBColumn
       return 0;
 
     // Move the highest set bit to the top
-    while ((x & 0xff00000000000000L) == 0L)
+    while ((x & highbyte) == 0L)
     {
       x = x << 8;
     }
@@ -829,7 +829,7 @@ public class NumberColumn extends DBColumn
       x = x << 1;
     }
     int n = 0;
-    while ((x & 0x00ffffffffffffffL) != 0L)
+    while ((x & lowbytes) != 0L)
     {
       x <<= 8;
       n += 8;
@@ -1913,10 +1913,7 @@ public class NumberColumn extends DBColumn
 
   private int toBytes(byte[] result, long lngVal)
   {
-    int length;
-
-    length = setLongInternal(result, 0, lngVal);
-    return(length);
+    return(setLongInternal(result, 0, lngVal));
   }
 
   // ---------------------------------------------------------------------
@@ -2011,9 +2008,9 @@ public class NumberColumn extends DBColumn
    * Converts a float to NUMBER bytes in result and returns the number of
    * bytes written.
    */
-  private int toBytes(byte result[], float dblV) throws SQLException
+  private int toBytes(byte result[], float floatV) throws SQLException
   {
-    double dabs = dblV;
+    double dabs = floatV;
     int results;
 
     // Handle the special case of zero first
@@ -2282,7 +2279,7 @@ public class NumberColumn extends DBColumn
       else
       {
         // Strip off sign and exponent
-        long fract = (negative ? bits & 0x7fffffffffffffffL : bits) & 0xfffffffffffffL;
+        long fract = (negative ? bits & 0x7fffffffffffffffL : bits) & fractMask;
         int exp = binExp;
         int mantBits;
 
@@ -2296,16 +2293,16 @@ public class NumberColumn extends DBColumn
           }
           // For a subnormal double, exp went negative once per normalizing shift, so mantBits = 53
           // + exp is the count of significant bits that actually exist.
-          mantBits = 53 + exp;
+          mantBits = MANTISSA_SIZE + exp;
           exp++;
         }
         else
         {
           // Insert the hidden bit
           fract = (fract | fractHOB);
-          mantBits = 53;
+          mantBits = MANTISSA_SIZE;
         }
-        exp = exp - 1023;
+        exp = exp - expBias;
         results = dtoa(result, 0, dabs, negative, false, scratchDigits, exp, fract, mantBits);
       }
     }

@@ -46,9 +46,7 @@ public class TableBuilder
       col_list.add(columns.next());
     }
 
-    TableImpl tbl = new TableImpl(dbContext, schema, name, col_list, null);
-
-    return tbl;
+    return new TableImpl(dbContext, schema, name, col_list, null);
   }
 
   public TableBuilder(DBContext dbContext, String schema, String name)
@@ -109,9 +107,9 @@ public class TableBuilder
       return addRaw(name, length);
 
     case 96: // CHAR
-      if (1 == charset_form) {
+      if (DBContext.CHAR_FORM_OF_USE == charset_form) {
         return addChar(name, length, char_length);
-      } else if (2 == charset_form) {
+      } else if (DBContext.NCHAR_FORM_OF_USE == charset_form) {
         return addNChar(name, length, char_length);
       } else {
         throw new IllegalArgumentException("the charsetForm value is invalid " + charset_form);
@@ -121,9 +119,9 @@ public class TableBuilder
       return addBlob(name);
 
     case 112: // CLOB
-      if (1 == charset_form) {
+      if (DBContext.CHAR_FORM_OF_USE == charset_form) {
         return addClob(name);
-      } else if (2 == charset_form) {
+      } else if (DBContext.NCHAR_FORM_OF_USE == charset_form) {
         return addNClob(name);
       } else {
         throw new IllegalArgumentException("the charsetForm value is invalid: " + charset_form);
@@ -136,9 +134,9 @@ public class TableBuilder
       return addNumber(name, precision, scale);
 
     case 1: // VARCHAR2
-      if (1 == charset_form) {
+      if (DBContext.CHAR_FORM_OF_USE == charset_form) {
         return addVarchar2(name, length, char_length);
-      } else if (2 == charset_form) {
+      } else if (DBContext.NCHAR_FORM_OF_USE == charset_form) {
         return addNVarchar2(name, length, char_length);
       } else {
         throw new IllegalArgumentException("the charsetForm value is invalid " + charset_form);

@@ -130,7 +130,7 @@ public class TableImpl implements ITable
     try {
       // charset form 1: the database character set
       CharacterSet metadataCharset =
-        CharacterSet.make(dbContext.getCharsetID(1));
+        CharacterSet.make(dbContext.getCharsetID(DBContext.CHAR_FORM_OF_USE));
       dos = new DataOutputStream(stream);
 
       // Charset ID

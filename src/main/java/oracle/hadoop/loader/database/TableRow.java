@@ -291,8 +291,8 @@ public class TableRow {
           int len2 = WritableUtils.readVInt(dib2);
           // Any negative length other than -1 (the transient marker -2) takes the non-null path
           // here, and the Math.min below then reads no bytes for it.
-          if (len1 != -1) {
-            if (len2 == -1) {
+          if (len1 != BaseWritable.NULL_INDICATOR) {
+            if (len2 == BaseWritable.NULL_INDICATOR) {
               return -1;
             }
             int ml = Math.min(len1, len2);
@@ -307,7 +307,7 @@ public class TableRow {
             // before {1,2,0}.
             if (len1 != len2)
               return (len1 > len2) ? 1 : -1;
-          } else if (len2 != -1)
+          } else if (len2 != BaseWritable.NULL_INDICATOR)
             return 1;
         }                        // endfor
         return 0;    // equal
