@@ -220,15 +220,14 @@ final class DBHashPartition implements DBPartitionStrategy {
         // blank pad -- ignore trailing blanks in calculating
         // hash value
 
-        int csid = nchar ? 2 : 1;
-        // For CHAR columns the trailing padding bytes are left out of the hash. csid 2 is used for
-        // NCHAR columns and 1 otherwise.
+        int formOfUse = nchar ? NLSContext.NCHAR_FORM_OF_USE : NLSContext.CHAR_FORM_OF_USE;
+        // For CHAR columns the trailing padding bytes are left out of the hash. formOfUse is
+        // NCHAR_FORM_OF_USE for NCHAR columns and CHAR_FORM_OF_USE otherwise.
         int numTrailingSpaceBytes = context.getNumBytesOfPadding(piece,
-                                    csid);
+                                    formOfUse);
         int trueSize = piece.length - numTrailingSpaceBytes;
-        int trueSize64 = trueSize;
 
-        ahv = kgghash( piece, trueSize64, 0);
+        ahv = kgghash( piece, trueSize, 0);
         hashval +=  ahv;
       }
     }
@@ -294,7 +293,7 @@ final class DBHashPartition implements DBPartitionStrategy {
       Column c = kc[ii];
       // Only CHAR columns are blank-padded; other column types keep their trailing blanks in the
       // hash.
-      nchar = (c.getCharsetForm() == 2);
+      nchar = (c.getCharsetForm() == NLSContext.NCHAR_FORM_OF_USE);
       bblank = ( c.getColumnType() == Enums.COL_TYPE.CHAR );
 
       // Each column is hashed on its own with seed 0 and the results are added. The sum can exceed
@@ -318,7 +317,7 @@ final class DBHashPartition implements DBPartitionStrategy {
     int datai = 0; // data offset
     int rem = len; // bytes left to hash
 
-    // All four words start from the same constant; only d takes the seed, and only its low 32
+    // a, b and c start from GOLDEN_RATIO; d starts from the seed instead, and only its low 32
     // bits.
     int a = GOLDEN_RATIO, b = GOLDEN_RATIO, c = GOLDEN_RATIO;
     int d = getUnsignedIntAsInt(seed);
@@ -448,7 +447,7 @@ final class DBHashPartition implements DBPartitionStrategy {
   {
     // Masking undoes sign extension: byte -1 becomes 255, so a shifted byte cannot spill into
     // higher bits.
-    return (int)(ba[offset] & 0xFF);
+    return ba[offset] & ONE_BYTE_MASK;
   } // end getMaskedByte
 
 

@@ -174,8 +174,8 @@ public final class DBKey
         short numCol1 = dib1.readShort();
         short numCol2 = dib2.readShort();
         if (numCol1 != numCol2) throw new IllegalArgumentException("Keys have different column counts");
-        short x1 = 0;
-        short x2 = 0;
+        short len1 = 0;
+        short len2 = 0;
         int min = 0;
         for(short i=0; i< numCol1; i++)
         {
@@ -190,9 +190,9 @@ public final class DBKey
           if (null1 != null2) 
             return null1 ? 1 : -1;
           if(!null1 && !null2){
-            x1 = dib1.readShort();
-            x2 = dib2.readShort();
-            min = Math.min(x1, x2);
+            len1 = dib1.readShort();
+            len2 = dib2.readShort();
+            min = Math.min(len1, len2);
             //compare one by one
             int ch1, ch2;
             // Bytes compare unsigned, so 0x80 sorts above 0x7F. When one value is a prefix of the
@@ -204,8 +204,8 @@ public final class DBKey
               if(ch1 != ch2)
                 return (ch1>ch2)?1:-1;
             }
-            if(x1 != x2)
-              return (x1>x2)?1:-1;
+            if(len1 != len2)
+              return (len1>len2)?1:-1;
           }
         }
         return 0;

@@ -83,7 +83,7 @@ public class DBPartition
         DBPartitionStrategy dbps = null;
         // Number of subpartitions every interval-created partition gets; it drives the fragment
         // arithmetic for the dynamic part.
-        int I_PART_SUBPART_CNT = 0;
+        int intervalSubpartCount = 0;
         
         // interval partitions are subpartitioned by the subpartition
         // template, or else by the default hash subpartition count
@@ -91,8 +91,8 @@ public class DBPartition
         {
           Collection<? extends TablePartitionInfo> tte =
             m_table.getTemplateSubPartitions();
-          I_PART_SUBPART_CNT = tte.size();
-          if(I_PART_SUBPART_CNT > 0)
+          intervalSubpartCount = tte.size();
+          if(intervalSubpartCount > 0)
           {
 
             dbps = getStrategy(metaData,
@@ -102,8 +102,8 @@ public class DBPartition
           }
           else if(m_table.getSubpartitionType() == Enums.PARTITION_TYPE.HASH)
           {
-            I_PART_SUBPART_CNT = m_table.getDefSubpartitionCount();
-            if(I_PART_SUBPART_CNT == 1)
+            intervalSubpartCount = m_table.getDefSubpartitionCount();
+            if(intervalSubpartCount == 1)
             {
               dbps = new DBConstantPartitionStrategy(1);
             }
@@ -112,7 +112,7 @@ public class DBPartition
               dbps = 
                   new DBHashPartition(m_table.getSubpartitionColumns(),
                                       metaData.getNLSContext(),
-                                      I_PART_SUBPART_CNT);
+                                      intervalSubpartCount);
             }
           }
         }
@@ -120,11 +120,11 @@ public class DBPartition
         // exactly one subpartition, id 1.
         if(dbps == null)
         {
-          I_PART_SUBPART_CNT = 1;
+          intervalSubpartCount = 1;
           dbps = new DBConstantPartitionStrategy(1);
         }
         this.defaultSubPartitionStrategy = dbps;
-        subpartCountInDynamicPart = I_PART_SUBPART_CNT;
+        subpartCountInDynamicPart = intervalSubpartCount;
         
         // lookup structures for the statically defined partitions
         staticPartitionRecords = getPartitionFragOffsetRecords(tpartitions);
@@ -718,11 +718,11 @@ public class DBPartition
         else if(lenOrByte < KDKLRSRV)
         {
           /*
-           * KDKLBLEN <= prec < KDKLRSRV
+           * KDKLBLEN <= lenOrByte < KDKLRSRV
            * Two-byte length: the first byte minus KDKLBLEN is
            * the high byte, the next byte is the low byte.
            */
-          len          = ((lenOrByte - KDKLBLEN ) << 8 ); // substract prec
+          len          = ((lenOrByte - KDKLBLEN ) << 8 ); // subtract KDKLBLEN from lenOrByte
           len         +=  getNextUnignedByte();
           // The two-byte form can reach about 31k, so the limit guards allocation on malformed
           // input.

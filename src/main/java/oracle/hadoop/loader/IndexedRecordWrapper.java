@@ -1,7 +1,5 @@
 package oracle.hadoop.loader;
 
-import java.util.List;
-
 import oracle.hadoop.loader.database.InputField;
 import oracle.hadoop.loader.database.InputFieldException;
 import oracle.hadoop.loader.messages.OraLoaderMessage;
@@ -247,20 +245,20 @@ public class IndexedRecordWrapper
    */
   private String getSchemaDescription(final Schema schema)
   {
-    final StringBuilder missingFields = new StringBuilder(50);
+    final StringBuilder fieldList = new StringBuilder(50);
     boolean hasEntry = false;
-    for (final Schema.Field field : (List<Schema.Field>) schema.getFields())
+    for (final Schema.Field field : schema.getFields())
     {
       if (hasEntry)
       {
-        missingFields.append(", ");
+        fieldList.append(", ");
       }
-      missingFields.append('"');
-      missingFields.append(field.name());
-      missingFields.append('"');
+      fieldList.append('"');
+      fieldList.append(field.name());
+      fieldList.append('"');
       hasEntry = true;
     }
 
-    return missingFields.toString();
+    return fieldList.toString();
   }
 }

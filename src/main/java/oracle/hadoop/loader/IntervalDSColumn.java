@@ -248,7 +248,7 @@ final class IntervalDSColumn extends DBColumn
                                      0, 59);
       }
       // handle potential rounding problem with seconds
-      if (nanos[0] == 1000000000)
+      if (nanos[0] == ONE_BILLION)
       {
         nanos[0] = 0;
         second++;
@@ -328,10 +328,10 @@ final class IntervalDSColumn extends DBColumn
 
       // "normalize" overflow values to other time components
       int val = nanos[0];
-      if (val >= 1000000000)
+      if (val >= ONE_BILLION)
       {
-        second += val / 1000000000;
-        nanos[0] = val % 1000000000;
+        second += val / ONE_BILLION;
+        nanos[0] = val % ONE_BILLION;
       }
       if (second > 59)
       {
@@ -415,7 +415,7 @@ final class IntervalDSColumn extends DBColumn
           fsec = fsec.round(S_MATHCTX[sp]);
           fsec = fsec.movePointRight(9);
           // Can reach 1000000000 when rounding carries; callers handle that carry.
-          nanos[0] = fsec.intValueExact() - 1000000000;
+          nanos[0] = fsec.intValueExact() - ONE_BILLION;
         }
         else
         {

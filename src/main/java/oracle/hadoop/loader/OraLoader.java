@@ -943,20 +943,20 @@ public class OraLoader extends Configured implements Tool {
     // job was submitted with.
     final boolean isMapOnlyJob = job.getNumReduceTasks() == 0;
     job.submit();
-    boolean ystate = true;
+    boolean inPrepState = true;
     while (!job.isComplete()) {
       Thread.sleep(1000);
 
       // Skip polling while the job is still in PREP state; stop checking
       // once it has left it or the API is not available.
-      if (ystate) {
+      if (inPrepState) {
         try {
-          ystate = job.getStatus().getState() == JobStatus.State.PREP;
+          inPrepState = job.getStatus().getState() == JobStatus.State.PREP;
         } catch (NoSuchMethodError e) {
-          ystate = false;
+          inPrepState = false;
         }
       }
-      if (ystate) { continue; }
+      if (inPrepState) { continue; }
 
       // Kill the job on the first stopping condition met
       if (jobStoppers.length > 0) {
@@ -1129,9 +1129,9 @@ public class OraLoader extends Configured implements Tool {
     // If the property is empty, the OLH_HOME environment variable is used after trimming. A
     // missing or whitespace-only value fails.
     if (0 == OraLoaderConf.getOlhHome(conf).length()) {
-      String sysProp = System.getenv("OLH_HOME");
-      if (null != sysProp && 0 != sysProp.trim().length()) {
-        OraLoaderConf.setOlhHome(conf, sysProp.trim());
+      String olhHomeEnv = System.getenv("OLH_HOME");
+      if (null != olhHomeEnv && 0 != olhHomeEnv.trim().length()) {
+        OraLoaderConf.setOlhHome(conf, olhHomeEnv.trim());
 
       } else {
         LOG.error("OLH_HOME not specified in conf or environment");

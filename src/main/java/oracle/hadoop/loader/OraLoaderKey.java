@@ -457,9 +457,9 @@ public class OraLoaderKey extends Configured implements Writable
       super.setConf( conf );
       // ReflectionUtils.newInstance calls setConf on each new key, which sets the static sorting
       // flag in the JVM where this comparator runs.
-      k1 = (OraLoaderKey)ReflectionUtils.newInstance(
+      k1 = ReflectionUtils.newInstance(
                   OraLoaderKey.class, conf);
-      k2 = (OraLoaderKey)ReflectionUtils.newInstance(
+      k2 = ReflectionUtils.newInstance(
                   OraLoaderKey.class, conf);
     }
 

@@ -4,6 +4,7 @@ import oracle.hadoop.balancer.Balancer;
 import oracle.hadoop.balancer.KeyLoadLinear;
 import oracle.hadoop.balancer.KeyStats;
 import oracle.hadoop.loader.OraLoaderRecord.OraRecordWritable;
+import oracle.hadoop.loader.lib.output.OCIOutputFormat;
 import oracle.hadoop.loader.utils.OraLoaderConf;
 
 import org.apache.hadoop.conf.Configuration;
@@ -59,9 +60,9 @@ public class OraLoaderKeyLoad
       }
     }
 
-    // The default 8388608 is 8 * 1024 * 1024 bytes, 8 MiB.
-    long minQuantBytes = conf.getLong("oracle.hadoop.loader.output.minTempSegment",
-                                      8388608L);
+    // The default, DEFAULT_MIN_TEMPSEG_BYTES, is 8 * 1024 * 1024 bytes, 8 MiB.
+    long minQuantBytes = conf.getLong(OCIOutputFormat.P_MIN_TEMPSEG_BYTES,
+                                      OCIOutputFormat.DEFAULT_MIN_TEMPSEG_BYTES);
 
     // The result is never below minQuantBytes, even when the storage estimate is smaller.
     return Math.max(m_dbPartition.getStorageEstimate(key.getDBPartitionId(), minQuantBytes, true),

@@ -159,7 +159,7 @@ public class OraLoaderMapper
                                    nlsCtx );
       // The key is created through ReflectionUtils so that its setConf runs and the static sorting
       // flag follows this configuration.
-      m_loaderKey = (OraLoaderKey)ReflectionUtils.newInstance(
+      m_loaderKey = ReflectionUtils.newInstance(
                            OraLoaderKey.class, context.getConfiguration());
 
       if( m_enableSorting )

@@ -20,13 +20,13 @@ public class OraLoaderPartitioner
    * database partition id of the key.
    *
    * @param dbPartitionKey key which contain partition id
-   * @param oraNoSQLRecordWritable value object
+   * @param value value object
    * @param numRedTsk number of partitions
    * @return int generated partition id
    */
   @Override
   public int getPartition( OraLoaderKey dbPartitionKey,
-                           OraRecordWritable oraNoSQLRecordWritable,
+                           OraRecordWritable value,
                            int numRedTsk )
   {
 

@@ -61,7 +61,7 @@ public final class OraLoaderReducer extends
     {
       // JAXBException is wrapped in an IOException because cleanup can only throw IOException or
       // InterruptedException.
-      metrics.writeToXML((TaskInputOutputContext)context);
+      metrics.writeToXML(context);
     }
     catch (JAXBException e)
     {
@@ -298,18 +298,18 @@ public final class OraLoaderReducer extends
 
     doc.startSection("Reduce Phase Metrics", 2);
 
-    final String[] XMLHeaders1 = { "Reducer Id", "Host", "Number of Keys", "Duration (seconds)", "Bytes",
+    final String[] summaryHeaders = { "Reducer Id", "Host", "Number of Keys", "Duration (seconds)", "Bytes",
                                    "MBytes per sec", "Records" };
 
     final DocumentWriter.ColumnInfo[] colHeader1 =
       new DocumentWriter.ColumnInfo[] {
-        new DocumentWriter.ColumnInfo(XMLHeaders1[0], 1.0f, DocumentWriter.ALIGNMENT.LEFT),
-        new DocumentWriter.ColumnInfo(XMLHeaders1[1], 1.0f, DocumentWriter.ALIGNMENT.LEFT),
-        new DocumentWriter.ColumnInfo(XMLHeaders1[2], 1.0f, DocumentWriter.ALIGNMENT.RIGHT),
-        new DocumentWriter.ColumnInfo(XMLHeaders1[3], 1.0f, DocumentWriter.ALIGNMENT.RIGHT),
-        new DocumentWriter.ColumnInfo(XMLHeaders1[4], 1.0f, DocumentWriter.ALIGNMENT.RIGHT),
-        new DocumentWriter.ColumnInfo(XMLHeaders1[5], 1.0f, DocumentWriter.ALIGNMENT.RIGHT),
-        new DocumentWriter.ColumnInfo(XMLHeaders1[6], 1.0f, DocumentWriter.ALIGNMENT.RIGHT) };
+        new DocumentWriter.ColumnInfo(summaryHeaders[0], 1.0f, DocumentWriter.ALIGNMENT.LEFT),
+        new DocumentWriter.ColumnInfo(summaryHeaders[1], 1.0f, DocumentWriter.ALIGNMENT.LEFT),
+        new DocumentWriter.ColumnInfo(summaryHeaders[2], 1.0f, DocumentWriter.ALIGNMENT.RIGHT),
+        new DocumentWriter.ColumnInfo(summaryHeaders[3], 1.0f, DocumentWriter.ALIGNMENT.RIGHT),
+        new DocumentWriter.ColumnInfo(summaryHeaders[4], 1.0f, DocumentWriter.ALIGNMENT.RIGHT),
+        new DocumentWriter.ColumnInfo(summaryHeaders[5], 1.0f, DocumentWriter.ALIGNMENT.RIGHT),
+        new DocumentWriter.ColumnInfo(summaryHeaders[6], 1.0f, DocumentWriter.ALIGNMENT.RIGHT) };
 
     doc.writeParagraph("Summary table:");
     doc.startTable(colHeader1);
@@ -346,11 +346,11 @@ public final class OraLoaderReducer extends
     doc.addTableItem(aggr.getRecords() + "");    
     doc.endTable();
 
-    final String[] XMLHeaders2 = { "Reducer Id", "DB Partition", "Duration (seconds)", "Bytes", "MBytes per sec", "Records" };
+    final String[] detailHeaders = { "Reducer Id", "DB Partition", "Duration (seconds)", "Bytes", "MBytes per sec", "Records" };
     final DocumentWriter.ColumnInfo[] colHeader2 =
       new DocumentWriter.ColumnInfo[] {
         colHeader1[0],
-        new DocumentWriter.ColumnInfo(XMLHeaders2[1], 1.0f, DocumentWriter.ALIGNMENT.RIGHT),
+        new DocumentWriter.ColumnInfo(detailHeaders[1], 1.0f, DocumentWriter.ALIGNMENT.RIGHT),
         colHeader1[3],
         colHeader1[4],
         colHeader1[5],

@@ -153,8 +153,9 @@ final class TimestampLTZColumn extends DBColumn
         }
         // Offset in ms is split into hours and minutes. For example, 19800000 gives 5 and 30, so
         // the text is "+05:30".
-        int hours = offset / (1000 * 60 * 60);
-        int mins = (offset % (1000 * 60 * 60)) / (1000 * 60);
+        int hours = offset / TimestampTZColumn.HOUR_MILLISECOND;
+        int mins = (offset % TimestampTZColumn.HOUR_MILLISECOND) /
+                TimestampTZColumn.MINUTE_MILLISECOND;
         tz.append(MiscUtils.lpad(Integer.toString(hours), 2, '0')).append(
                 ':').append(
                 MiscUtils.lpad(Integer.toString(mins), 2, '0'));

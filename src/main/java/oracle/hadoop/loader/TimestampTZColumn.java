@@ -294,10 +294,10 @@ final class TimestampTZColumn extends DBColumn
     }
     else
     {
-      // Removes the same bias as OFFSET_HOUR and OFFSET_MINUTE. The sign comes from hours only, so
+      // Removes the OFFSET_HOUR and OFFSET_MINUTE bias. The sign comes from hours only, so
       // a minutes-only negative offset prints with "+".
-      int hours = b1 - 20;
-      int mins = b2 - 60;
+      int hours = b1 - OFFSET_HOUR;
+      int mins = b2 - OFFSET_MINUTE;
 
       sb.append(hours < 0 ? '-' : '+');
       sb.append(MiscUtils.lpad(Integer.toString(Math.abs(hours)), 2, '0'));

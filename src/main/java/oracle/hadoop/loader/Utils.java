@@ -499,12 +499,12 @@ public final class Utils
 
   // Move a file from cache to OLH log directory.
   public static void moveFromCacheToLogsDir(Job job,
-                                            OraLoaderConf.PROPERTY conf,
+                                            OraLoaderConf.PROPERTY cacheFileProperty,
                                             String logsFileName)
     throws IOException
   {
     Configuration cacheConf = job.getConfiguration();
-    String cacheFileName = cacheConf.get(conf.toString());
+    String cacheFileName = cacheConf.get(cacheFileProperty.toString());
     if(null == cacheFileName)
       // Cached file does not exist; do nothing.
       return;
@@ -879,7 +879,7 @@ public final class Utils
         // default timestamp format.
         if (col.isDateTimeType()) {
           // Database type number 12 is DATE
-          if (col.getDataType() == 12) {
+          if (col.getDataType() == COL_TYPE.DATE.getDatabaseTypeNum()) {
             rowBuilder.setDateFormat(field, defaultDateFormat);
           } else {
             rowBuilder.setDateFormat(field, defaultTimestampFormat);
