@@ -34,7 +34,7 @@ public class BalancerPartitioner<K, V> extends Partitioner<K, V> implements Conf
     {
       throw new IllegalStateException("cannot read the balancer report " + report, e);
     }
-    m_original = (Partitioner<K, V>) ReflectionUtils.newInstance(
+    m_original = ReflectionUtils.newInstance(
       conf.getClass(BalancerConf.Property.ORIGINAL_PARTITIONER.toString(), HashPartitioner.class,
                     Partitioner.class), conf);
   }

@@ -6,7 +6,7 @@ import org.apache.hadoop.conf.Configuration;
 /**
  * Measures the load that map output records put on a reducer. The balancer creates it with
  * ReflectionUtils.newInstance, which sets the configuration, and calls it from several sampling
- * threads (getValueLength) and from the driver thread alone (getMinChopBytes, getLoad).
+ * threads (getValueLength) and from one thread at a time (getMinChopBytes, getLoad).
  */
 public abstract class KeyLoad<K, V> implements Configurable
 {

@@ -23,7 +23,6 @@ public class NUMBER extends Datum
   private static final byte[] ZERO = { (byte)0x80 };
   private static final byte[] POS_INF = { (byte)0xFF, 101 };
   private static final byte[] NEG_INF = { 0 };
-  private static final BigDecimal HUNDRED = BigDecimal.valueOf(100);
 
   public NUMBER()
   {

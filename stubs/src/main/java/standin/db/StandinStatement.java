@@ -182,9 +182,9 @@ final class StandinStatement implements InvocationHandler
           // one row when the catalog holds the table; the loader only asks for the first
           final boolean[] row = { file(bound(1), bound(2), ".xml").isFile() };
           return Proxy.newProxyInstance(StandinStatement.class.getClassLoader(), new Class<?>[] { ResultSet.class },
-                                        (p, r, a) -> {
-                                          if (!r.getName().equals("next"))
-                                            throw new SQLFeatureNotSupportedException("stand-in database: ResultSet." + r.getName());
+                                        (p, method, a) -> {
+                                          if (!method.getName().equals("next"))
+                                            throw new SQLFeatureNotSupportedException("stand-in database: ResultSet." + method.getName());
                                           boolean next = row[0];
                                           row[0] = false;
                                           return next;
