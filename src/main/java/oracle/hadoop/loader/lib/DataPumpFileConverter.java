@@ -3,10 +3,11 @@ package oracle.hadoop.loader.lib;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+
+import org.apache.hadoop.io.IOUtils;
 
 /**
  * An abstraction for converting Data Pump files into a form without a
@@ -126,19 +127,9 @@ public  static abstract class ExtCompressedFileConverter
     ) throws IOException
   {
     // InputStream.skip may skip fewer bytes than asked, so it is called repeatedly until the full
-    // count is skipped.
-    long nRemaining = nBytesToSkip;
-    while ( nRemaining > 0 ) {
-      // A skip that returns 0 is checked with a single read, so end of stream ends the loop.
-      long nSkipped = input.skip(nRemaining);
-      if ( nSkipped <= 0 ) {
-        if ( -1 == input.read() ) {
-          throw new EOFException ( "end of stream reached while skipping" );
-        }
-        nSkipped = 1;
-      }
-      nRemaining -= nSkipped;
-    }
+    // count is skipped; a skip that returns 0 is checked with a single read, so end of stream
+    // throws EOFException.
+    IOUtils.skipFully(input, nBytesToSkip);
   }
 
   /**

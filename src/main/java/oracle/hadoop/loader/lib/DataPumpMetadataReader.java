@@ -1,13 +1,13 @@
 package oracle.hadoop.loader.lib;
 
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 import org.apache.hadoop.fs.Seekable;
+import org.apache.hadoop.io.IOUtils;
 
 /**
  * Thin wrapper around a <code>byte[]</code> as returned by 
@@ -116,26 +116,13 @@ public class DataPumpMetadataReader
     ) throws IOException
   {
     // Seekable streams move by position and can skip past buffered data; for other streams skip
-    // may move fewer bytes than asked, so it is repeated until all bytes are skipped.
+    // may move fewer bytes than asked, so skipFully repeats it until all bytes are skipped.
     if ( input instanceof Seekable ) {
       final Seekable  seekable = (Seekable)input;
       seekable.seek(seekable.getPos() + nBytesToSkip);
     }
     else {
-      long remaining = nBytesToSkip;
-      while ( remaining > 0 ) {
-        final long skipped = input.skip(remaining);
-        if ( skipped > 0 ) {
-          remaining -= skipped;
-        }
-        else if ( input.read() >= 0 ) {
-          remaining--;
-        }
-        else {
-          throw new EOFException("Unexpected end of stream while skipping "
-                                     +nBytesToSkip+" bytes");
-        }
-      }
+      IOUtils.skipFully(input, nBytesToSkip);
     }
   }
 
