@@ -138,13 +138,14 @@ public class DataPumpReader<SI extends DataInput, SO  extends DataOutput, FC>
       return 1;
     }
 
-    // When either of flag bits 0x4 or 0x8 is set, entries are 16 bytes, not 8. Example: a 64-byte
-    // directory gives 8 granules, or 4 when either bit is set.
-    if ( ( kupdcHeader.getFlags() & 0xC ) == 0 ) {
-      return (int)(gdLen / 8L);
-    }
+    // Example: a 64-byte directory gives 8 granules, or 4 when entries are 16 bytes.
+    return (int)(gdLen / granDirEntryLength(kupdcHeader));
+  }
 
-    return (int)(gdLen / 16L);
+  /** When either of flag bits 0x4 or 0x8 is set, directory entries are 16 bytes, not 8. */
+  private static long granDirEntryLength ( final KupdcHeader kupdcHeader )
+  {
+    return ( ( kupdcHeader.getFlags() & 0xC ) == 0 ) ? 8L : 16L;
   }
 
   public int getGranuleCount()
@@ -168,8 +169,7 @@ public class DataPumpReader<SI extends DataInput, SO  extends DataOutput, FC>
            + directPathStreamHeader.getGranDirStart()
            );
 
-      final long entryLen =
-        ( ( directPathStreamHeader.getFlags() & 0xC ) == 0 ) ? 8L : 16L;
+      final long entryLen = granDirEntryLength(directPathStreamHeader);
       for ( int i = 0; i < granuleCount; ++i ) {
         // Only the first 8 bytes of each entry are read; entries are 8 or 16 bytes wide, so the
         // stream is moved to the start of each entry before reading.
