@@ -25,6 +25,10 @@ public class OraLoaderResourceBundle extends ListResourceBundle
       "unsupported load target column \"{0}\""},
      {OraLoaderMessage.MSG.TABLE_CONFIG_NOT_LOAD_TARGET_COL.toString(),
       "{0} column \"{1}\" is not a load target column"},
+     {OraLoaderMessage.MSG.TABLE_CONFIG_PARTITION_ERROR.toString(),
+      "table partition configuration error: {0}"},
+     {OraLoaderMessage.MSG.TABLE_CONFIG_UNSUPP_INTERVAL_TYPE.toString(),
+      "unsupported interval type \"{0}\""},
      // PARTITION related
      {OraLoaderMessage.MSG.PART_INVALID_INTERVAL_KEY.toString(),
       "{0} value not allowed for interval partition key"},
